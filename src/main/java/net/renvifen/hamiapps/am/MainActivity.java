@@ -1,0 +1,4 @@
+package net.renvifen.hamiapps.am;
+
+public class MainActivity extends BrowserActivity {
+}

@@ -1,0 +1,13 @@
+package net.renvifen.hamiapps.am.device;
+
+/**
+ * Mirrors the app-wide log switches so code in this package can test them.
+ */
+public class Constants
+{
+    public static final boolean LOG_VERBOSE = net.renvifen.hamiapps.am.Constants.LOG_VERBOSE;
+    public static final boolean LOG_DEBUG = net.renvifen.hamiapps.am.Constants.LOG_DEBUG;
+    public static final boolean LOG_INFO = net.renvifen.hamiapps.am.Constants.LOG_INFO;
+    public static final boolean LOG_WARN = net.renvifen.hamiapps.am.Constants.LOG_WARN;
+    public static final boolean LOG_ERROR = net.renvifen.hamiapps.am.Constants.LOG_ERROR;
+}

@@ -1,0 +1,5 @@
+package net.renvifen.hamiapps.am.update;
+
+public interface UpdateAMListener {
+    public void updatingChanged(UpdateAMState state);
+}

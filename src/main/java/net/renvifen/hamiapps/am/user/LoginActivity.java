@@ -1,0 +1,6 @@
+package net.renvifen.hamiapps.am.user;
+
+import net.renvifen.hamiapps.am.BrowserActivity;
+
+public class LoginActivity extends BrowserActivity {
+}
