@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import net.renvifen.hamiapps.am.download.Helpers;
 import net.renvifen.hamiapps.am.feedback.FeedbackUtility;
 import net.renvifen.hamiapps.am.utility.AMLog;
 import net.renvifen.hamiapps.am.utility.AMUtility;
@@ -157,7 +156,7 @@ public class CheckLicenseService extends Service {
 
                 boolean isNetworkAvailable = PlatformUtility.isNetworkAvailable(
                             CheckLicenseService.this);
-                boolean isNetworkRoaming = Helpers.isNetworkRoaming(
+                boolean isNetworkRoaming = PlatformUtility.isNetworkRoaming(
                             CheckLicenseService.this);
 
                 // Roaming is treated like no network: no request is made and a retry comes after

@@ -20,7 +20,6 @@ import java.net.URL;
 import java.util.ArrayList;
 
 import net.renvifen.hamiapps.am.R;
-import net.renvifen.hamiapps.am.download.Helpers;
 import net.renvifen.hamiapps.am.user.UserInfo;
 import net.renvifen.hamiapps.am.user.UserUtility;
 import net.renvifen.hamiapps.am.utility.AMLog;
@@ -205,7 +204,7 @@ public class MsgDeliveryService extends Service {
                 }
                 
                 boolean isNetworkAvailable = PlatformUtility.isNetworkAvailable(MsgDeliveryService.this);
-                boolean isRoaming = Helpers.isNetworkRoaming(MsgDeliveryService.this);
+                boolean isRoaming = PlatformUtility.isNetworkRoaming(MsgDeliveryService.this);
                 
                 // The fetch is skipped while offline or roaming and is retried after the normal
                 // success interval.
@@ -335,7 +334,7 @@ public class MsgDeliveryService extends Service {
                 			deleteIntent.putExtra(Constants.INTENT_EXTRA_INT_NOTIFY_ID, 
                 				Constants.NOTIFICATION_MSG_DELIVERY_PLUS_ID + notifyID);
                 			deleteIntent.setClassName(MsgDeliveryService.this.getPackageName(),
-                					MsgDeliveryService.class.getName());
+                					UpdateReceiver.class.getName());
                 			deleteIntent.setData(null);
                 			
                 			// An empty or absent package list means the message is shown to

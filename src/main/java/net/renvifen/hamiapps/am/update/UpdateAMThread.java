@@ -247,7 +247,7 @@ public class UpdateAMThread extends Thread {
 				
 				// delete intent
 				intent = new Intent(Constants.ACTION_UPDATE_AM_HIDE);
-				intent.setClassName(mContext.getPackageName(), UpdateAMService.class.getName());
+				intent.setClassName(mContext.getPackageName(), UpdateReceiver.class.getName());
 				intent.setData(null);
 				pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, 0);
 				n.deleteIntent = pendingIntent;

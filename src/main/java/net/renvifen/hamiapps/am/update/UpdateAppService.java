@@ -20,7 +20,6 @@ import java.net.URL;
 import java.util.ArrayList;
 
 import net.renvifen.hamiapps.am.R;
-import net.renvifen.hamiapps.am.download.Helpers;
 import net.renvifen.hamiapps.am.update.UpdateAppResponse.AppInfo;
 import net.renvifen.hamiapps.am.user.UserInfo;
 import net.renvifen.hamiapps.am.user.UserUtility;
@@ -198,7 +197,7 @@ public class UpdateAppService extends Service {
                 // cause. Otherwise the remaining time becomes the next delay. For example, with
                 // start 1000 and nextCheckTime 6000, wakeUp is 5000.
                 if((nextCheckTime-start) <=0 || ((nextCheckTime-start) > Constants.UPDATE_APP_SUCCESS_NEXT_INTERVAL)){
-                    if(PlatformUtility.isNetworkAvailable(UpdateAppService.this) && (!Helpers.isNetworkRoaming(UpdateAppService.this))){
+                    if(PlatformUtility.isNetworkAvailable(UpdateAppService.this) && (!PlatformUtility.isNetworkRoaming(UpdateAppService.this))){
                         String imei = PlatformUtility.getIMEI(UpdateAppService.this);
                         if(imei!=null && imei.length() > 0){
                             UserInfo userInfo = UserUtility.getUserInfo(UpdateAppService.this);
@@ -298,7 +297,7 @@ public class UpdateAppService extends Service {
                                                 
                                                 Intent delIntent = new Intent(Constants.ACTION_UPDATE_APP_HIDE);
                                                 delIntent.setClassName(getPackageName(),
-                                                		UpdateAppService.class.getName());
+                                                		UpdateReceiver.class.getName());
                                                 delIntent.setData(null);
                                                 notif.deleteIntent = PendingIntent.getBroadcast(UpdateAppService.this, 0, delIntent,0);
                                                 

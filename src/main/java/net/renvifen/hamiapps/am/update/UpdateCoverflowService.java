@@ -21,7 +21,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-import net.renvifen.hamiapps.am.download.Helpers;
 import net.renvifen.hamiapps.am.update.UpdateCoverflowResponse.CoverInfo;
 import net.renvifen.hamiapps.am.utility.AMLog;
 import net.renvifen.hamiapps.am.utility.AMUtility;
@@ -232,7 +231,7 @@ public class UpdateCoverflowService extends Service {
 
                 // When offline or roaming nothing is fetched and the success interval is used, so
                 // the next try waits the normal period rather than the short failure one.
-                if (PlatformUtility.isNetworkAvailable(UpdateCoverflowService.this) && !Helpers.isNetworkRoaming(UpdateCoverflowService.this)) {
+                if (PlatformUtility.isNetworkAvailable(UpdateCoverflowService.this) && !PlatformUtility.isNetworkRoaming(UpdateCoverflowService.this)) {
                     HTTPClient client = HTTPClient.newInstance(AMUtility.getUserAgent(UpdateCoverflowService.this));
                     try {
                         PowerManager pm = (PowerManager) UpdateCoverflowService.this.getSystemService(Context.POWER_SERVICE);

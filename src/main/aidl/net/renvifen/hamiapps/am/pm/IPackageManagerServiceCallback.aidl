@@ -1,0 +1,5 @@
+package net.renvifen.hamiapps.am.pm;
+
+oneway interface IPackageManagerServiceCallback {
+    void notifyResult(int result);
+}

@@ -1,0 +1,5 @@
+package net.renvifen.hamiapps.am.update;
+
+oneway interface IUpdateCoverflowServiceCallback {
+    void notifyResult();
+}

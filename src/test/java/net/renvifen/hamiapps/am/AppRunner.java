@@ -1,0 +1,155 @@
+package net.renvifen.hamiapps.am;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The host's part (Robolectric stands in for the device): starts the activity that Android would
+ * start for an intent, runs the main looper, prints what the screen shows and writes a PNG of it.
+ * The intent comes from properties: run.action, run.component (a class name, ".x.Y" for this
+ * app), run.data, run.extras ("KEY=text;KEY=int:5;KEY=array:a,b"), and run.click (texts of views
+ * to click, ";"-separated, after the start). With none, the launcher intent.
+ * Left out of the normal test run; README's start command runs it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppRunner {
+
+    @Test
+    public void run() throws Exception {
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        Intent intent = new Intent(System.getProperty("run.action", Intent.ACTION_MAIN));
+        if (System.getProperty("run.action") == null) {
+            intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        }
+        if (System.getProperty("run.data") != null) {
+            intent.setData(Uri.parse(System.getProperty("run.data")));
+        }
+        for (String extra : System.getProperty("run.extras", "").split(";")) {
+            int eq = extra.indexOf('=');
+            if (eq < 0) continue;
+            String key = extra.substring(0, eq), value = extra.substring(eq + 1);
+            if (value.startsWith("int:")) intent.putExtra(key, Integer.parseInt(value.substring(4)));
+            else if (value.startsWith("array:")) intent.putExtra(key, value.substring(6).split(","));
+            else intent.putExtra(key, value);
+        }
+        String component = System.getProperty("run.component");
+        if (component != null) {
+            intent.setComponent(new ComponentName(pkg, component.startsWith(".") ? pkg + component : component));
+        } else {
+            intent.setPackage(pkg);
+            List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0);
+            if (found.isEmpty()) throw new IllegalArgumentException("No activity for " + intent);
+            intent.setComponent(new ComponentName(pkg, found.get(0).activityInfo.name));
+        }
+        System.out.println("== intent: " + intent + (intent.getExtras() != null ? " extras " + intent.getExtras() : ""));
+
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        Activity activity = controller.get();
+        idle();
+        for (String text : System.getProperty("run.click", "").split(";")) {
+            if (text.isEmpty()) continue;
+            View view = find(activity.getWindow().getDecorView(), text);
+            if (view == null && ShadowDialog.getLatestDialog() != null) {
+                view = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+            }
+            System.out.println("== click \"" + text + "\": " + (view == null ? "not found" : "done"));
+            if (view != null) view.performClick();
+            idle();
+        }
+
+        System.out.println("== activity: " + activity.getClass().getName() + (activity.isFinishing() ? " (finished, result "
+                + shadowOf(activity).getResultCode() + ", " + shadowOf(activity).getResultIntent() + ")" : ""));
+        System.out.println("== title: " + activity.getTitle());
+        print(activity.getWindow().getDecorView(), "  ");
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        if (menu != null) {
+            for (int i = 0; i < menu.size(); i++) System.out.println("== menu item: " + menu.getItem(i).getTitle());
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("== dialog:");
+            print(dialog.getWindow().getDecorView(), "  ");
+        }
+        for (android.widget.Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            System.out.println("== started activity: " + started);
+        }
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            System.out.println("== started service: " + service.getComponent().getShortClassName());
+        }
+
+        View root = (dialog != null && dialog.isShowing()) ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        String png = System.getProperty("run.png", "target/screen.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== screen written to " + png);
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof WebView) {
+            System.out.println(indent + "WebView url: " + shadowOf((WebView) view).getLastLoadedUrl());
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(indent + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i), indent);
+        }
+    }
+}
