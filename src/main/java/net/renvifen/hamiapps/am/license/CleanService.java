@@ -108,7 +108,7 @@ public class CleanService extends Service {
                         // Remove duration licenses that have expired
                         for (int i=0; i<licenses.size(); ++i) {
                             license = licenses.get(i);
-                            if (license.equals(LicenseInfo.DURATION_SERIVE_TYPE)) {
+                            if (LicenseInfo.DURATION_SERIVE_TYPE.equals(license.mServiceType)) {
                                 if (license.mBeginTime != null && license.mEndTime != null) {
                                     // An end time equal to the given time counts as expired, since
                                     // only a strictly later end keeps the license.

@@ -329,8 +329,7 @@ public class PackageManagerFragment extends SherlockFragment implements PackageM
                         break;
                         
                     // When per-app sizes can't be read, the total falls back to the sizes already
-                    // stored on the rows. This format call passes two size strings, while the
-                    // success path passes three.
+                    // stored on the rows.
                     case FAILURE_NO_SUPPORT_GET_APPS_DATA:
                         
                         long appSize = 0;
@@ -345,7 +344,8 @@ public class PackageManagerFragment extends SherlockFragment implements PackageM
                         mProgress.setSecondProgress((int)(((float)(totalSize-freeSize)/totalSize)*100.0));
                         mProgress.setText(getString(R.string.package_manager_size_bar, 
                                 AMUtility.getWidgetUnitString(appSize), 
-                                AMUtility.getWidgetUnitString(totalSize-freeSize-appSize)));
+                                AMUtility.getWidgetUnitString(totalSize-freeSize-appSize), 
+                                AMUtility.getWidgetUnitString(freeSize)));
                         
                         Intent progressIntent2 = new Intent(Constants.BROADCAST_PROGRESS_BAR_NEED_UPDATE);
                         progressIntent2.putExtra("appTotalSize", appSize);

@@ -24,9 +24,7 @@ public class UserAndPinTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setDeviceId("356938035643809");
-        shadowOf(tm).setSubscriberId("466920123456789");
+        net.renvifen.hamiapps.am.TestDevice.setUp(context);
     }
 
     @Test

@@ -1,0 +1,30 @@
+package net.renvifen.hamiapps.am;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Environment;
+import android.telephony.TelephonyManager;
+
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** Test set-up of the device: its IMEI and IMSI, and storage with room for downloads. */
+public final class TestDevice {
+
+    public static final String IMEI = "356938035643809";
+    public static final String IMSI = "466920123456789";
+
+    private TestDevice() {
+    }
+
+    public static void setUp(Context context) {
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setDeviceId(IMEI);
+        shadowOf(tm).setSubscriberId(IMSI);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // 4 GiB of 4 KiB blocks, half of them free, on both storages.
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+    }
+}
