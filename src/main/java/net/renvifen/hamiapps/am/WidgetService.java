@@ -70,9 +70,10 @@ public class WidgetService extends Service {
         mQueue = new ArrayList<WidgetTask>();
         mExecutorService = Executors.newSingleThreadExecutor();        
         // Both bindings share this service's lifetime and are undone in onDestroy; the callbacks
-        // registered on connect enqueue refreshes.
-        bindService(new Intent(IUpdateAppService.class.getName()), mConnection, Service.BIND_AUTO_CREATE);        
-        bindService(new Intent(IUpdateCoverflowService.class.getName()), mConnection2, Service.BIND_AUTO_CREATE);
+        // registered on connect enqueue refreshes. The intents name this package: hosts that
+        // refuse an intent naming no package refuse the bind.
+        bindService(new Intent(IUpdateAppService.class.getName()).setPackage(getPackageName()), mConnection, Service.BIND_AUTO_CREATE);        
+        bindService(new Intent(IUpdateCoverflowService.class.getName()).setPackage(getPackageName()), mConnection2, Service.BIND_AUTO_CREATE);
         
         
         // A refresh is queued at creation so the cover list and mIndex are built before any next

@@ -46,6 +46,25 @@ public final class TestDevice {
         shadowOf(context.getPackageManager()).installPackage(info);
     }
 
+    /**
+     * The host's part of bindService (Robolectric binds nothing by itself): the app's bound
+     * services, created and handed to the binds that name their interface, as Android does.
+     */
+    public static void bindServices(Context context) {
+        Class<?>[][] services = {
+                { net.renvifen.hamiapps.am.update.UpdateAppService.class, net.renvifen.hamiapps.am.update.IUpdateAppService.class },
+                { net.renvifen.hamiapps.am.update.UpdateCoverflowService.class, net.renvifen.hamiapps.am.update.IUpdateCoverflowService.class },
+                { net.renvifen.hamiapps.am.pm.PackageManagerService.class, net.renvifen.hamiapps.am.pm.IPackageManagerService.class } };
+        for (Class<?>[] service : services) {
+            @SuppressWarnings("unchecked")
+            Class<? extends android.app.Service> cls = (Class<? extends android.app.Service>) service[0];
+            android.content.Intent intent = new android.content.Intent(service[1].getName()).setPackage(context.getPackageName());
+            android.os.IBinder binder = org.robolectric.Robolectric.buildService(cls, intent).create().get().onBind(intent);
+            shadowOf((android.app.Application) context.getApplicationContext()).setComponentNameAndServiceForBindServiceForIntent(
+                    intent, new android.content.ComponentName(context, cls), binder);
+        }
+    }
+
     public static void setUp(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setDeviceId(IMEI);

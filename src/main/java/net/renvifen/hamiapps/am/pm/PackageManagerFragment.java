@@ -778,7 +778,8 @@ public class PackageManagerFragment extends SherlockFragment implements PackageM
         
         // The binding is released in onDestroy. onServiceConnected registers the callback, and
         // results then arrive through mHandler.
-        getActivity().bindService(new Intent(IPackageManagerService.class.getName()), mConnection, Context.BIND_AUTO_CREATE);
+        getActivity().bindService(new Intent(IPackageManagerService.class.getName()).setPackage(getActivity().getPackageName()),
+                mConnection, Context.BIND_AUTO_CREATE);
         
         // The default sort is set only when the view is created. onResume uses it if no load is
         // pending.
