@@ -54,6 +54,7 @@ public class StoreStub {
             if (line == null) return;
             Map<String, String> headers = readHeaders(in);
             String[] parts = line.split(" ");
+            if (parts.length < 2) return; // not HTTP, e.g. a port probe
             if (parts[0].equals("CONNECT")) {
                 String host = parts[1].split(":")[0];
                 OutputStream out = socket.getOutputStream();
@@ -130,7 +131,7 @@ public class StoreStub {
         Map<String, String> q = query(uri.getRawQuery());
         int length = Integer.parseInt(headers.getOrDefault("content-length", "0"));
         String body = new String(in.readNBytes(length), StandardCharsets.UTF_8);
-        System.out.println("StoreStub: " + method + " " + scheme + "://" + host + requestLine[1]);
+        System.out.println("StoreStub: " + method + " " + scheme + "://" + host + path + (uri.getRawQuery() != null ? "?" + uri.getRawQuery() : ""));
         int status = 200;
         String type = "text/xml; charset=UTF-8";
         byte[] reply;

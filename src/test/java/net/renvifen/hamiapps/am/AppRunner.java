@@ -35,15 +35,91 @@ import org.robolectric.shadows.ShadowToast;
  * start for an intent, runs the main looper, prints what the screen shows and writes a PNG of it.
  * The intent comes from properties: run.action, run.component (a class name, ".x.Y" for this
  * app), run.data, run.extras ("KEY=text;KEY=int:5;KEY=array:a,b"), and run.click (texts of views
- * to click, ";"-separated, after the start). With none, the launcher intent.
+ * to click, ";"-separated, after the start). With none, the launcher intent. run.widget=widget or
+ * widget_small places that home-screen widget instead. As a device would, the host runs the
+ * services the app starts and fires its alarms as they fall due, for run.seconds (default 3).
  * Left out of the normal test run; README's start command runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppRunner {
 
+    private final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> services =
+            new java.util.HashMap<>();
+    private int startId = 0;
+
+    /** One round of the host: started services run, due alarms fire, the main looper runs. */
+    @SuppressWarnings("unchecked")
+    private void host() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            if (service.getComponent() == null) {
+                continue; // a bind, which bindServices answers
+            }
+            String name = service.getComponent().getClassName();
+            System.out.println("== service started: " + name.substring(name.lastIndexOf('.') + 1) + " " + (service.getAction() != null ? service.getAction() : ""));
+            org.robolectric.android.controller.ServiceController<? extends android.app.Service> controller = services.get(name);
+            if (controller == null) {
+                controller = Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(name), service).create();
+                services.put(name, controller);
+            }
+            controller.withIntent(service).startCommand(0, ++startId);
+        }
+        android.app.AlarmManager alarms = (android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE);
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            long now = alarm.type == android.app.AlarmManager.RTC || alarm.type == android.app.AlarmManager.RTC_WAKEUP
+                    ? System.currentTimeMillis() : android.os.SystemClock.elapsedRealtime();
+            if (alarm.triggerAtTime <= now && alarm.operation != null) {
+                alarms.cancel(alarm.operation);
+                alarm.operation.send();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void runHost(double seconds) throws Exception {
+        for (long end = System.currentTimeMillis() + (long) (seconds * 1000); System.currentTimeMillis() < end; ) {
+            host();
+            Thread.sleep(100);
+        }
+    }
+
+    private void widget(String layout) throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        boolean small = layout.equals("widget_small");
+        android.appwidget.AppWidgetManager widgets = android.appwidget.AppWidgetManager.getInstance(app);
+        int id = shadowOf(widgets).createWidget(small ? WidgetSmallProvider.class : WidgetProvider.class,
+                small ? R.layout.widget_small : R.layout.widget);
+        System.out.println("== widget placed: " + layout);
+        runHost(Double.parseDouble(System.getProperty("run.seconds", "3")));
+        View view = shadowOf(widgets).getViewFor(id);
+        System.out.println("== covers stored: " + net.renvifen.hamiapps.am.utility.SettingsUtility.getUpdateCoversInfo(app));
+        print(view, "  ");
+        view.measure(View.MeasureSpec.makeMeasureSpec(small ? 160 : 500, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(small ? 300 : 400, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        png(view);
+    }
+
+    private static void png(View root) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        String png = System.getProperty("run.png", "target/screen.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== screen written to " + png);
+    }
+
     @Test
     public void run() throws Exception {
+        TestDevice.setUp(RuntimeEnvironment.getApplication());
+        services.putAll(TestDevice.bindServices(RuntimeEnvironment.getApplication()));
+        if (System.getProperty("run.widget") != null) {
+            widget(System.getProperty("run.widget"));
+            return;
+        }
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Intent intent = new Intent(System.getProperty("run.action", Intent.ACTION_MAIN));
         if (System.getProperty("run.action") == null) {
@@ -75,7 +151,7 @@ public class AppRunner {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         Activity activity = controller.get();
-        idle();
+        runHost(Double.parseDouble(System.getProperty("run.seconds", "3")));
         for (String text : System.getProperty("run.click", "").split(";")) {
             if (text.isEmpty()) continue;
             View view = find(activity.getWindow().getDecorView(), text);
@@ -84,7 +160,7 @@ public class AppRunner {
             }
             System.out.println("== click \"" + text + "\": " + (view == null ? "not found" : "done"));
             if (view != null) view.performClick();
-            idle();
+            runHost(1);
         }
 
         System.out.println("== activity: " + activity.getClass().getName() + (activity.isFinishing() ? " (finished, result "
@@ -107,26 +183,7 @@ public class AppRunner {
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             System.out.println("== started activity: " + started);
         }
-        Intent service;
-        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            System.out.println("== started service: " + service.getComponent().getShortClassName());
-        }
-
-        View root = (dialog != null && dialog.isShowing()) ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        String png = System.getProperty("run.png", "target/screen.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("== screen written to " + png);
-    }
-
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        png((dialog != null && dialog.isShowing()) ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView());
     }
 
     private static View find(View view, String text) {

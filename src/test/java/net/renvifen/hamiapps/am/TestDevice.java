@@ -50,7 +50,8 @@ public final class TestDevice {
      * The host's part of bindService (Robolectric binds nothing by itself): the app's bound
      * services, created and handed to the binds that name their interface, as Android does.
      */
-    public static void bindServices(Context context) {
+    public static java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> bindServices(Context context) {
+        java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends android.app.Service>> created = new java.util.HashMap<>();
         Class<?>[][] services = {
                 { net.renvifen.hamiapps.am.update.UpdateAppService.class, net.renvifen.hamiapps.am.update.IUpdateAppService.class },
                 { net.renvifen.hamiapps.am.update.UpdateCoverflowService.class, net.renvifen.hamiapps.am.update.IUpdateCoverflowService.class },
@@ -59,10 +60,14 @@ public final class TestDevice {
             @SuppressWarnings("unchecked")
             Class<? extends android.app.Service> cls = (Class<? extends android.app.Service>) service[0];
             android.content.Intent intent = new android.content.Intent(service[1].getName()).setPackage(context.getPackageName());
-            android.os.IBinder binder = org.robolectric.Robolectric.buildService(cls, intent).create().get().onBind(intent);
+            org.robolectric.android.controller.ServiceController<? extends android.app.Service> controller =
+                    org.robolectric.Robolectric.buildService(cls, intent).create();
+            created.put(cls.getName(), controller);
+            android.os.IBinder binder = controller.get().onBind(intent);
             shadowOf((android.app.Application) context.getApplicationContext()).setComponentNameAndServiceForBindServiceForIntent(
                     intent, new android.content.ComponentName(context, cls), binder);
         }
+        return created;
     }
 
     public static void setUp(Context context) {
