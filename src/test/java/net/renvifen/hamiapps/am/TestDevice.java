@@ -34,7 +34,20 @@ public final class TestDevice {
         }
     }
 
-    /** Installs a package of that name and version on the device. */
+    /** The first shown view whose text is this. */
+    public static android.view.View findByText(android.view.View view, String text) {
+        if (view.getVisibility() != android.view.View.VISIBLE) return null;
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) return view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.view.View found = findByText(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Installs a package of that name and version on the device, with a bitmap icon. */
     public static void install(Context context, String packageName, int versionCode) {
         android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
         info.packageName = packageName;
@@ -43,6 +56,7 @@ public final class TestDevice {
         info.applicationInfo = new android.content.pm.ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.name = packageName;
+        info.applicationInfo.icon = android.R.drawable.star_big_on;
         shadowOf(context.getPackageManager()).installPackage(info);
     }
 

@@ -14,9 +14,18 @@ public abstract class BaseReflector {
 
 	public abstract void showcaseActionItem(int itemId);
 
-	/** The home button sits in a home view inside the action bar view. */
+	/**
+	 * The action bar view that holds the home button: its grandparent, or a further ancestor
+	 * where the platform puts a layout between them.
+	 */
 	public ViewParent getActionBarView() throws Exception {
-		return getHomeButton().getParent().getParent();
+		ViewParent parent = getHomeButton().getParent().getParent();
+		for (ViewParent p = parent; p != null; p = p.getParent()) {
+			if (p.getClass().getSimpleName().equals("ActionBarView")) {
+				return p;
+			}
+		}
+		return parent;
 	}
 
 	public static BaseReflector getReflectorForActivity(Activity activity) {
