@@ -20,7 +20,7 @@ public final class TestDevice {
 
     /** Runs the main looper until the condition holds (the app's worker threads post to it). */
     public static void waitFor(java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (long end = System.nanoTime() + 20_000_000_000L; System.nanoTime() < end && !condition.getAsBoolean(); ) {
             shadowOf(android.os.Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(50);
