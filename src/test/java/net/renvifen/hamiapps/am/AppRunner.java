@@ -159,7 +159,16 @@ public class AppRunner {
                 view = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
             }
             System.out.println("== click \"" + text + "\": " + (view == null ? "not found" : "done"));
-            if (view != null) view.performClick();
+            android.view.ViewParent parent = view == null ? null : view.getParent();
+            while (parent != null && !(parent instanceof android.widget.AbsListView)) parent = parent.getParent();
+            if (parent != null) {
+                // A row of a list: the list's item click, as a tap on the row.
+                android.widget.AbsListView list = (android.widget.AbsListView) parent;
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            } else if (view != null) {
+                view.performClick();
+            }
             runHost(1);
         }
 
