@@ -168,5 +168,12 @@ public class BrowserActivityTest {
         main.mJavaScript.downloadApp("com.example.chess", 5, "http://shop.example/buy/apk/com.example.chess-5.apk", "com.example.chess", "Chess");
         assertNotEquals(0, main.mJavaScript.isDownloaded("com.example.chess", 5));
         assertNotNull(UsageUtility.getUsageInfo(main, "com.example.chess"));
+
+        // No room anywhere: the page is told by a message to the user.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_REMOVED);
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 100, 1, 1);
+        main.mJavaScript.downloadApp("com.example.notes", 3, "http://shop.example/buy/apk/com.example.notes-3.apk", "com.example.notes", "Notes");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.browser_no_space_text), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 }

@@ -63,8 +63,11 @@ public class PackageManagerTest {
         }
         assertTrue(names.contains("com.example.notes"));
         assertTrue(names.contains(app.getPackageName()));
-        // The size bar shows apps, other and free storage.
-        assertTrue(activity.findViewById(R.id.package_manager_progressbar).findViewById(R.id.internal_usage_text) != null);
+        // The size bar shows apps, other and free storage: half of the 4 GiB is free.
+        TestDevice.waitFor(() -> ((android.widget.TextView) activity.findViewById(R.id.package_manager_progressbar)
+                .findViewById(R.id.internal_usage_text)).getText().toString().endsWith("Free 2.0G"));
+        // Without a signed-in user no update summary is kept.
+        assertEquals("", SettingsUtility.getUpdateAppsInfo(activity) == null ? "" : SettingsUtility.getUpdateAppsInfo(activity));
 
         // The showcase's first step, and OK moves the stored step on.
         assertEquals(1, SettingsUtility.getShowcaseViewId(activity));
