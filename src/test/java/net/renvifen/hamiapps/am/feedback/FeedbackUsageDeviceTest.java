@@ -73,9 +73,16 @@ public class FeedbackUsageDeviceTest {
         row.put("type", Feedback.Type.INSTALL_NOTIFY);
         row.put("URL", "http://store.example/buy/Missing?packageName=x");
         app.getContentResolver().insert(Feedback.CONTENT_URI, row);
-        runService();
+        org.robolectric.android.controller.ServiceController<FeedbackService> service =
+                Robolectric.buildService(FeedbackService.class).create().startCommand(0, 1);
         TestDevice.waitFor(() -> statuses()[0] == Feedback.Status.FAILURE);
         assertEquals(1, failureCount());
+        // The failure's update starts the service again (as the provider asks), and it arms its
+        // retry alarm with this PendingIntent.
+        service.startCommand(0, 2);
+        Intent wakeup = new Intent(Constants.ACTION_RETRY).setClassName(app.getPackageName(), FeedbackReceiver.class.getName());
+        TestDevice.waitFor(() -> android.app.PendingIntent.getBroadcast(app, 0, wakeup,
+                android.app.PendingIntent.FLAG_NO_CREATE | android.app.PendingIntent.FLAG_ONE_SHOT) != null);
         // The retry alarm the service arms wakes FeedbackReceiver, which starts the service again.
         while (shadowOf(app).getNextStartedService() != null) { }
         new FeedbackReceiver().onReceive(app, new Intent(Constants.ACTION_RETRY));
