@@ -67,11 +67,12 @@ public class WidgetTest {
 
         ServiceController<WidgetService> service = Robolectric.buildService(WidgetService.class, started).create();
         View view = shadowOf(widgets).getViewFor(id);
-        TestDevice.waitFor(() -> text(shadowOf(widgets).getViewFor(id), R.id.widget_title).equals("Hami Apps"));
-        assertEquals(View.VISIBLE, shadowOf(widgets).getViewFor(id).findViewById(R.id.widget_image).getVisibility());
-        assertNotNull(((ImageView) shadowOf(widgets).getViewFor(id).findViewById(R.id.widget_image)).getDrawable());
-        // The summary lists two updates, but with no signed-in user there is no badge.
-        assertEquals("", text(shadowOf(widgets).getViewFor(id), R.id.widget_notify));
+        // The first cover's title and image; the summary lists two updates, but with no signed-in
+        // user there is no badge. The views are updated from the service's worker thread.
+        TestDevice.waitFor(() -> text(shadowOf(widgets).getViewFor(id), R.id.widget_title).equals("Hami Apps")
+                && shadowOf(widgets).getViewFor(id).findViewById(R.id.widget_image).getVisibility() == View.VISIBLE
+                && ((ImageView) shadowOf(widgets).getViewFor(id).findViewById(R.id.widget_image)).getDrawable() != null
+                && text(shadowOf(widgets).getViewFor(id), R.id.widget_notify).isEmpty());
 
         service.withIntent(new Intent(Constants.ACTION_WIDGET_PREVIOUS)).startCommand(0, 2);
         TestDevice.waitFor(() -> text(shadowOf(widgets).getViewFor(id), R.id.widget_title).equals("Chess"));
@@ -96,19 +97,20 @@ public class WidgetTest {
         ServiceController<WidgetSmallService> service = Robolectric.buildService(WidgetSmallService.class, started).create()
                 .startCommand(0, 1);
         // Half of the storage is free.
-        TestDevice.waitFor(() -> text(shadowOf(widgets).getViewFor(id), R.id.widget_small_percent).equals("50"));
-        View band = shadowOf(widgets).getViewFor(id).findViewById(R.id.widget_small_progress);
-        assertEquals(R.drawable.widget_small_orange, shadowOf(band.getBackground()).getCreatedFromResId());
-        View frame = shadowOf(widgets).getViewFor(id).findViewById(R.id.widget_small_view);
-        assertEquals(R.drawable.widget_small_bg, shadowOf(frame.getBackground()).getCreatedFromResId());
+        TestDevice.waitFor(() -> text(shadowOf(widgets).getViewFor(id), R.id.widget_small_percent).equals("50")
+                && shadowOf(shadowOf(widgets).getViewFor(id).findViewById(R.id.widget_small_progress).getBackground())
+                        .getCreatedFromResId() == R.drawable.widget_small_orange
+                && shadowOf(shadowOf(widgets).getViewFor(id).findViewById(R.id.widget_small_view).getBackground())
+                        .getCreatedFromResId() == R.drawable.widget_small_bg);
 
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 10, 10);
         SettingsUtility.setMsgDeliveryInfo(app, "Sale,,,Half price,,,http://store.example/plaza,,,100");
         service.withIntent(new Intent(Constants.ACTION_WIDGET_SMALL_REFRESH)).startCommand(0, 2);
-        TestDevice.waitFor(() -> text(shadowOf(widgets).getViewFor(id), R.id.widget_small_percent).equals("10"));
-        band = shadowOf(widgets).getViewFor(id).findViewById(R.id.widget_small_progress);
-        assertEquals(R.drawable.widget_small_red, shadowOf(band.getBackground()).getCreatedFromResId());
-        frame = shadowOf(widgets).getViewFor(id).findViewById(R.id.widget_small_view);
-        assertEquals(R.drawable.widget_small_bg_news, shadowOf(frame.getBackground()).getCreatedFromResId());
+        // The widget's views are updated from the service's worker thread: wait for the whole update.
+        TestDevice.waitFor(() -> text(shadowOf(widgets).getViewFor(id), R.id.widget_small_percent).equals("10")
+                && shadowOf(shadowOf(widgets).getViewFor(id).findViewById(R.id.widget_small_progress).getBackground())
+                        .getCreatedFromResId() == R.drawable.widget_small_red
+                && shadowOf(shadowOf(widgets).getViewFor(id).findViewById(R.id.widget_small_view).getBackground())
+                        .getCreatedFromResId() == R.drawable.widget_small_bg_news);
     }
 }
