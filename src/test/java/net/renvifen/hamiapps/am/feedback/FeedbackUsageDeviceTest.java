@@ -91,8 +91,11 @@ public class FeedbackUsageDeviceTest {
         ContentValues failures = new ContentValues();
         failures.put("failure_count", Constants.MAX_FAILURE_COUNT);
         app.getContentResolver().update(android.content.ContentUris.withAppendedId(Feedback.CONTENT_URI, 1), failures, null, null);
-        runService();
+        service.startCommand(0, 3);
         TestDevice.waitFor(() -> statuses()[0] == Feedback.Status.CANCELED);
+        // A given-up row is removed when the service starts next.
+        runService();
+        assertEquals(0, statuses().length);
     }
 
     @Test
