@@ -100,14 +100,15 @@ public class FeedbackUsageDeviceTest {
 
     @Test
     public void theQueueTakesNoMoreThanTwoHundredOpenRows() {
-        for (int i = 0; i < Constants.MAX_FEEDBACK_QUEUE_SIZE; i++) {
+        while (FeedbackUtility.selectNotCompleteCount(app) < Constants.MAX_FEEDBACK_QUEUE_SIZE) {
             ContentValues row = new ContentValues();
             row.put("type", Feedback.Type.RUNNING_LOG);
             row.put("URL", "http://store.example/buy/ServiceLog.jsp?t=running_log");
             app.getContentResolver().insert(Feedback.CONTENT_URI, row);
         }
+        int queued = statuses().length;
         FeedbackUtility.sendInstallNotify(app, "com.example.chess", "alice", TestDevice.IMEI);
-        assertEquals(Constants.MAX_FEEDBACK_QUEUE_SIZE, statuses().length);
+        assertEquals(queued, statuses().length);
     }
 
     @Test
