@@ -154,9 +154,9 @@ public class AppRunner {
         runHost(Double.parseDouble(System.getProperty("run.seconds", "3")));
         for (String text : System.getProperty("run.click", "").split(";")) {
             if (text.isEmpty()) continue;
-            View view = find(activity.getWindow().getDecorView(), text);
+            View view = TestDevice.findByText(activity.getWindow().getDecorView(), text);
             if (view == null && ShadowDialog.getLatestDialog() != null) {
-                view = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+                view = TestDevice.findByText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
             }
             System.out.println("== click \"" + text + "\": " + (view == null ? "not found" : "done"));
             android.view.ViewParent parent = view == null ? null : view.getParent();
@@ -193,18 +193,6 @@ public class AppRunner {
             System.out.println("== started activity: " + started);
         }
         png((dialog != null && dialog.isShowing()) ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView());
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static void print(View view, String indent) {
