@@ -3,8 +3,9 @@
  * host mall.renvifen.net), which can't be had here. Not the real servers: a small HTTP/HTTPS
  * proxy on 127.0.0.1 that the app reaches through the JVM's proxy settings, answering each
  * request by host and path from catalogue.txt beside it:
- *   self-update, app updates, widget covers and their images, push messages, APK files,
- *   install notices and running logs (recorded in stubs/.run/feedback.log),
+ *   self-update, each user's apps with their latest versions, widget covers and their images,
+ *   push messages, APK files, install notices (answered by the user's apps) and running logs
+ *   (recorded in stubs/.run/feedback.log),
  *   the licence host (always refuses), billing (unpaid unless a test calls /test/paid).
  * Usage: java stubs/StoreStub.java PORT KEYSTORE PASSWORD   (stubs/with-stub.sh starts it)
  */
@@ -21,6 +22,8 @@ import javax.net.ssl.*;
 public class StoreStub {
     static final Path DIR = Paths.get(System.getProperty("stub.dir", "stubs"));
     static final List<String[]> APPS = new ArrayList<>(), MESSAGES = new ArrayList<>(), PRODUCTS = new ArrayList<>();
+    /** "user|package" for each app a user has. */
+    static final Set<String> OWNED = new HashSet<>();
     /** Transactions a test has marked paid; nothing else adds to it. */
     static final Set<String> PAID = Collections.synchronizedSet(new HashSet<>());
     static SSLSocketFactory tls;
@@ -29,7 +32,8 @@ public class StoreStub {
         for (String line : Files.readAllLines(DIR.resolve("catalogue.txt"), StandardCharsets.UTF_8)) {
             if (line.isBlank() || line.startsWith("#")) continue;
             String[] f = line.split("\\|", -1);
-            (f[0].equals("app") ? APPS : f[0].equals("message") ? MESSAGES : PRODUCTS).add(f);
+            if (f[0].equals("owned")) OWNED.add(f[1] + "|" + f[2]);
+            else (f[0].equals("app") ? APPS : f[0].equals("message") ? MESSAGES : PRODUCTS).add(f);
         }
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(args[1])) { ks.load(in, args[2].toCharArray()); }
@@ -141,10 +145,12 @@ public class StoreStub {
             reply = xml(updateAM(tag(body, "packageName"), tag(body, "versionCode"), base)).getBytes(StandardCharsets.UTF_8);
         } else if (key.equals("store.example/plaza/UpdateApp")) {
             StringBuilder b = new StringBuilder("<products>");
-            for (String[] a : APPS)
+            for (String[] a : APPS) {
+                if (!OWNED.contains(q.get("userID") + "|" + a[1])) continue;
                 b.append("<product><productID>").append(a[4]).append("</productID><title>").append(esc(a[3]))
                         .append("</title><packageName>").append(a[1]).append("</packageName><version>").append(a[2])
                         .append("</version><logTime>").append(now()).append("</logTime></product>");
+            }
             reply = xml(b + "</products>").getBytes(StandardCharsets.UTF_8);
         } else if (key.equals("store.example/plaza/Coverflow")) {
             StringBuilder b = new StringBuilder("<products>");
@@ -163,21 +169,20 @@ public class StoreStub {
                         .append("</content><url>").append(esc(m[3])).append("</url><icon></icon><packageName>").append(m[4])
                         .append("</packageName><blackPackageName>").append(m[5]).append("</blackPackageName></message>");
             reply = xml(b + "</messages>").getBytes(StandardCharsets.UTF_8);
-        } else if (key.equals("shop.example/buy/DownloadApk") || key.startsWith("shop.example/buy/apk/")
-                || key.equals("store.example/buy/DLV_APK_MIM")) {
+        } else if (key.equals("shop.example/buy/DownloadApk") || key.startsWith("shop.example/buy/apk/")) {
             String packageName = q.containsKey("packageName") ? q.get("packageName")
                     : Paths.get(path).getFileName().toString().replaceAll("-\\d+\\.apk$", "");
             String[] a = app(packageName);
-            if (a == null && !key.endsWith("DLV_APK_MIM")) {
+            if (a == null) {
                 status = 404;
                 reply = "no such app".getBytes(StandardCharsets.UTF_8);
             } else {
                 type = "application/vnd.android.package-archive";
-                reply = Files.readAllBytes(DIR.resolve(a != null ? a[6] : APPS.get(0)[6]));
+                reply = Files.readAllBytes(DIR.resolve(a[6]));
             }
         } else if (key.equals("store.example/buy/InstallNotify")) {
             record("install " + uri.getRawQuery());
-            reply = xml("<response><resultCode>00</resultCode><packageName>" + esc(q.getOrDefault("packageName", ""))
+            reply = xml("<response><resultCode>" + installNotify(q) + "</resultCode><packageName>" + esc(q.getOrDefault("packageName", ""))
                     + "</packageName></response>").getBytes(StandardCharsets.UTF_8);
         } else if (key.equals("store.example/buy/ServiceLog.jsp")) {
             record("log " + uri.getRawQuery());
@@ -200,10 +205,6 @@ public class StoreStub {
             PAID.add(q.get("orderID"));
             type = "text/plain";
             reply = "ok".getBytes(StandardCharsets.UTF_8);
-        } else if (headers.getOrDefault("accept", "").contains("html")) {
-            type = "text/html; charset=UTF-8";
-            reply = ("<html><head><title>" + esc(host + path) + "</title></head><body><h1>" + esc(host + path)
-                    + "</h1></body></html>").getBytes(StandardCharsets.UTF_8);
         } else {
             status = 404;
             reply = "not found".getBytes(StandardCharsets.UTF_8);
@@ -222,6 +223,15 @@ public class StoreStub {
         return "<updateResponse><resultCode>00</resultCode><packageName>" + a[1] + "</packageName><versionCode>" + a[2]
                 + "</versionCode><apkUrl>http://shop.example/buy/apk/" + a[1] + "-" + a[2] + ".apk</apkUrl><apiLevel>8</apiLevel><title>"
                 + esc(a[3]) + "</title><description>" + esc(a[3]) + "</description><Time>" + now() + "</Time></updateResponse>";
+    }
+
+    /** The codes of feedback.InstallNotifyResponse.ResultCode, from the request. */
+    static String installNotify(Map<String, String> q) {
+        String packageName = q.get("packageName"), userId = q.get("userId");
+        if (packageName == null || app(packageName) == null) return "01";
+        if (userId == null || userId.isEmpty()) return "02";
+        if (q.getOrDefault("IMEI", "").isEmpty()) return "03";
+        return OWNED.contains(userId + "|" + packageName) ? "00" : "04";
     }
 
     static String products(String packageName, String names) {

@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The host's part (Robolectric stands in for the device): starts the activity that Android would
@@ -186,7 +185,7 @@ public class AppRunner {
             print(dialog.getWindow().getDecorView(), "  ");
         }
         for (android.widget.Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
-            System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
+            System.out.println("== toast: " + org.robolectric.util.ReflectionHelpers.getField(shadowOf(toast), "text"));
         }
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {

@@ -145,6 +145,15 @@ public class BrowserActivityTest {
     }
 
     @Test
+    public void theDevicesFeaturesAndGlEsVersionAnswerThePage() {
+        MainActivity main = start(MainActivity.class, new Intent(Intent.ACTION_MAIN));
+        // The GL ES entry has no name and stays out of the list; it gives the version.
+        assertEquals(android.content.pm.PackageManager.FEATURE_TOUCHSCREEN, main.mJavaScript.getSystemAvailableFeatures());
+        assertEquals(3, main.mJavaScript.getGlEsMajorVersion());
+        assertEquals(1, main.mJavaScript.getGlEsMinorVersion());
+    }
+
+    @Test
     public void ratingIsAllowedAfterADayInstalledOrFiveUses() {
         MainActivity main = start(MainActivity.class, new Intent(Intent.ACTION_MAIN));
         assertEquals(0, main.mJavaScript.isAllowScore("com.example.chess"));

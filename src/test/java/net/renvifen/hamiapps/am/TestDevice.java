@@ -9,7 +9,7 @@ import android.telephony.TelephonyManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** Test set-up of the device: its IMEI and IMSI, and storage with room for downloads. */
+/** Test set-up of the device: its IMEI and IMSI, storage with room for downloads, and its features. */
 public final class TestDevice {
 
     public static final String IMEI = "356938035643809";
@@ -92,5 +92,12 @@ public final class TestDevice {
         // 4 GiB of 4 KiB blocks, half of them free, on both storages.
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        // The features a device reports: a touchscreen, and the GL ES 3.1 entry (named null).
+        android.content.pm.FeatureInfo touchscreen = new android.content.pm.FeatureInfo();
+        touchscreen.name = android.content.pm.PackageManager.FEATURE_TOUCHSCREEN;
+        shadowOf(context.getPackageManager()).addSystemAvailableFeature(touchscreen);
+        android.content.pm.FeatureInfo glEs = new android.content.pm.FeatureInfo();
+        glEs.reqGlEsVersion = 0x00030001;
+        shadowOf(context.getPackageManager()).addSystemAvailableFeature(glEs);
     }
 }

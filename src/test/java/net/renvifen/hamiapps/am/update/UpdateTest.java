@@ -100,9 +100,9 @@ public class UpdateTest {
         UpdateAppResponse response = new UpdateAppResponse();
         assertTrue(response.parse(reply));
         ArrayList<UpdateAppResponse.AppInfo> apps = response.getAppInfos();
-        assertEquals(3, apps.size());
-        assertEquals("com.example.chess", apps.get(2).mPackageName);
-        assertEquals(5, apps.get(2).mVersion);
+        assertEquals(2, apps.size());
+        assertEquals("com.example.chess", apps.get(1).mPackageName);
+        assertEquals(5, apps.get(1).mVersion);
     }
 
     @Test
