@@ -92,9 +92,6 @@ public class ShowcaseView extends RelativeLayout {
 				sv.invalidate();
 			}
 		});
-		if (sv.mListener != null) {
-			sv.mListener.onShowcaseViewShow(sv);
-		}
 		return sv;
 	}
 

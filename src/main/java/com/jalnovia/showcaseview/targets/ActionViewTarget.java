@@ -16,11 +16,9 @@ public class ActionViewTarget implements Target {
 	}
 
 	private final Activity mActivity;
-	private final Type mType;
 
 	public ActionViewTarget(Activity activity, Type type) {
 		mActivity = activity;
-		mType = type;
 	}
 
 	@Override

@@ -19,6 +19,7 @@ import java.io.OutputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import net.renvifen.hamiapps.am.Constants;
 import net.renvifen.hamiapps.am.R;
 import net.renvifen.hamiapps.am.utility.AMLog;
 import net.renvifen.hamiapps.am.utility.HTTPClient;
@@ -63,7 +64,7 @@ public class DownloadService extends Service {
                 try {
                     download(rowUri);
                 } catch (Exception e) {
-                    AMLog.e(TAG, e.toString());
+                    if (Constants.LOG_ERROR) AMLog.e(TAG, e.toString());
                 }
                 synchronized (DownloadService.this) {
                     mPending--;
@@ -152,7 +153,7 @@ public class DownloadService extends Service {
                 status = Download.STATUS_SUCCESS;
             }
         } catch (Exception e) {
-            AMLog.e(TAG, e.toString());
+            if (Constants.LOG_ERROR) AMLog.e(TAG, e.toString());
         } finally {
             client.close();
         }
