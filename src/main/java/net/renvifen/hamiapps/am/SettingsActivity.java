@@ -191,9 +191,9 @@ public class SettingsActivity extends PreferenceActivity {
         		// means the user just turned the lock on.
         		if(SettingsUtility.isPINLock(SettingsActivity.this)) {
         			String pin = SettingsUtility.getLockPIN(SettingsActivity.this);
-        			// Only a four character PIN counts as set; otherwise the user is sent to
-        			// create one and the box is unchecked until that succeeds.
-        			if(pin != null && pin.length() == 4) {
+        			// A PIN of four or more characters counts as set; otherwise the user is sent
+        			// to create one and the box is unchecked until that succeeds.
+        			if(pin != null && pin.length() >= 4) {
         	        	mPurchaseReconfirm.setEnabled(false);
         	        	mContentFiltering.setEnabled(false);
         	        	mSetChangePIN.setEnabled(false);
@@ -429,14 +429,14 @@ public class SettingsActivity extends PreferenceActivity {
             builder.setPositiveButton(R.string.main_ok_text, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                 	// On a match the PIN is saved whichever entry started the flow, but the lock
-                	// is applied only when it came from the lock checkbox and the PIN is exactly
+                	// is applied only when it came from the lock checkbox and the PIN has at least
                 	// four characters.
                 	if(confirmEditor.getText().toString().equals(tmpPIN)) {
                 		SettingsUtility.setLockPIN(SettingsActivity.this, tmpPIN);
                 		
                 		if(typePreferenceKeyString.equals(USE_PIN_LOCK_KEY)) {
                 			
-                			if(tmpPIN != null && tmpPIN.length() == 4) {
+                			if(tmpPIN != null && tmpPIN.length() >= 4) {
         	                	mPurchaseReconfirm.setEnabled(false);
         	                	mContentFiltering.setEnabled(false);
         	                	mSetChangePIN.setEnabled(false);

@@ -268,8 +268,11 @@ public class WidgetService extends Service {
             WidgetTask task = mQueue.get(0);
             int status = task.getStatus();
             if (status == WidgetTask.STATUS_PENDING) {
-                // The head keeps its pending status until run starts, so a second call before then
-                // can submit the same task twice.
+                // Marked running as it is submitted, so a second call before run starts does not
+                // submit the same task twice.
+                synchronized (task) {
+                    task.mStatus = WidgetTask.STATUS_RUNNING;
+                }
                 mExecutorService.submit(task);
             }
             else if (status == WidgetTask.STATUS_FINISHED) {

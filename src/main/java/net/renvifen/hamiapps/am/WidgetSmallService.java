@@ -174,6 +174,9 @@ public class WidgetSmallService extends Service {
       if( mQueue.size() > 0 ) { 
       	WidgetTask task = mQueue.get( 0 );
       	if( task.getStatus() == WidgetTask.STATUS_PENDING  ) {
+      		synchronized( task ) {
+      			task.mStatus = WidgetTask.STATUS_RUNNING;
+      		}
       		mExecutorService.submit( task );
       	} else if( task.getStatus() == WidgetTask.STATUS_FINISHED ) {
     	    mQueue.remove( 0 );

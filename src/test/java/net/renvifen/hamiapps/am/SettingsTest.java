@@ -105,6 +105,17 @@ public class SettingsTest {
     }
 
     @Test
+    public void aLongerPinOfAnOlderVersionLocksTheEntriesAtOnce() {
+        net.renvifen.hamiapps.am.utility.AMUtility.getRunningInfoPreference(app).edit().putString("settings_lock_pin", "12345").commit();
+        CheckBoxPreference usePin = (CheckBoxPreference) pref("use_pin_preference");
+        usePin.setChecked(true);
+        click("use_pin_preference");
+        assertTrue(usePin.isChecked());
+        assertFalse(pref("content_filtering_preference").isEnabled());
+        assertNull(dialog());
+    }
+
+    @Test
     public void theUnknownSourcesHelperOpensTheSystemSettingsAndCloses() {
         AppsSettingConfirmActivity helper = Robolectric.buildActivity(AppsSettingConfirmActivity.class).setup().get();
         helper.findViewById(R.id.apps_setting_confirm_button).performClick();

@@ -83,6 +83,32 @@ public class WidgetTest {
     }
 
     @Test
+    public void tapsThatArriveBeforeTheWorkerStartsEachMoveOnce() throws Exception {
+        SettingsUtility.setUpdateCoversInfo(app, cover("1000", "Hami Apps", Color.BLUE) + ";" + cover("1001", "Notes", Color.GREEN)
+                + ";" + cover("1002", "Chess", Color.RED));
+        int id = shadowOf(widgets).createWidget(WidgetProvider.class, R.layout.widget);
+        ServiceController<WidgetService> service = Robolectric.buildService(WidgetService.class, shadowOf(app).getNextStartedService()).create();
+        TestDevice.waitFor(() -> text(shadowOf(widgets).getViewFor(id), R.id.widget_title).equals("Hami Apps"));
+        // The worker is busy: what is handed to it waits until it runs.
+        java.util.ArrayList<Runnable> waiting = new java.util.ArrayList<>();
+        org.robolectric.util.ReflectionHelpers.setField(service.get(), "mExecutorService", new java.util.concurrent.AbstractExecutorService() {
+            public void execute(Runnable task) { waiting.add(task); }
+            public void shutdown() { }
+            public java.util.List<Runnable> shutdownNow() { return waiting; }
+            public boolean isShutdown() { return false; }
+            public boolean isTerminated() { return false; }
+            public boolean awaitTermination(long timeout, java.util.concurrent.TimeUnit unit) { return true; }
+        });
+        service.withIntent(new Intent(Constants.ACTION_WIDGET_NEXT)).startCommand(0, 2);
+        service.withIntent(new Intent(Constants.ACTION_WIDGET_NEXT)).startCommand(0, 3);
+        while (!waiting.isEmpty()) {
+            waiting.remove(0).run();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertEquals("Chess", text(shadowOf(widgets).getViewFor(id), R.id.widget_title));
+    }
+
+    @Test
     public void theBigWidgetWithoutCoversSaysSo() {
         int id = shadowOf(widgets).createWidget(WidgetProvider.class, R.layout.widget);
         Robolectric.buildService(WidgetService.class, shadowOf(app).getNextStartedService()).create();

@@ -172,8 +172,8 @@ public class CleanService extends Service {
         super.onStart(intent, startId);
 
         // The time comes from the caller as a string in the app-wide DATE_FORMAT and TIME_ZONE_ID,
-        // not from the device clock.
-        String nowTimeString = intent.getStringExtra(
+        // not from the device clock; a restart by the system brings no intent and so no time.
+        String nowTimeString = intent == null ? null : intent.getStringExtra(
                 Constants.INTENT_EXTRA_STRING_NOW_TIME);
 
         update(nowTimeString);

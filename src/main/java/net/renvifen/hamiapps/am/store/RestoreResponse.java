@@ -98,7 +98,10 @@ public class RestoreResponse {
 		public void characters(char[] ch, int start, int length)
 				throws SAXException {
 			super.characters(ch, start, length);
-			mValue.append(ch, start, length);
+			// Only a transaction's text is kept, escaped again since it is parsed once more.
+			if (mInTransaction) {
+				mValue.append(new String(ch, start, length).replace("&", "&amp;").replace("<", "&lt;"));
+			}
 		}
 		
 		public void endElement(String uri, String localName, String name)

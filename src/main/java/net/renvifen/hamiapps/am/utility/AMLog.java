@@ -31,8 +31,11 @@ public final class AMLog {
 					File file = new File(root, filePath);
 					FileWriter fileWriter = new FileWriter(file, true); //boolean append
 					BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
-					bufferedWriter.write(data);
-					bufferedWriter.close();
+					try {
+						bufferedWriter.write(data);
+					} finally {
+						bufferedWriter.close();
+					}
 				}
 			}
 		}

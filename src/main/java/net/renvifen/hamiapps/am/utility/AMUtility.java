@@ -8,7 +8,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -143,9 +145,9 @@ public class AMUtility {
 			        Intent intent = new Intent(Intent.ACTION_VIEW);
 			        intent.setDataAndType(Uri.fromFile(new File(apkFilename)), "application/vnd.android.package-archive");
 			        context.startActivity(intent);
-				}
 
-				result = true;
+					result = true;
+				}
 			}
 		}
 
@@ -266,12 +268,25 @@ public class AMUtility {
 		try {
 			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(pkgName, 0);
 
-			icon = ((BitmapDrawable) packageInfo.applicationInfo.loadIcon(context.getPackageManager())).getBitmap();
+			icon = drawableToBitmap(packageInfo.applicationInfo.loadIcon(context.getPackageManager()));
 		} catch (PackageManager.NameNotFoundException e) {
 			;
 		}
 
 		return icon;
+	}
+
+	/** An icon as a bitmap: a bitmap drawable's own, any other drawable drawn at its own size. */
+	public static Bitmap drawableToBitmap(Drawable drawable) {
+		if (drawable instanceof BitmapDrawable) {
+			return ((BitmapDrawable) drawable).getBitmap();
+		}
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()),
+				Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+		drawable.draw(canvas);
+		return bitmap;
 	}
 
 	public static Bitmap loadImageFromUrl(String url) {

@@ -58,13 +58,7 @@ public class DESEncryption {
 	}
 
 	private static String bytes2String(byte[] bytes) {
-		StringBuffer stringBuffer = new StringBuffer();
-
-		for (int i = 0; i < bytes.length; i++) {
-			stringBuffer.append((char) bytes[i]);
-		}
-
-		return stringBuffer.toString();
+		return new String(bytes, java.nio.charset.Charset.forName(UNICODE_FORMAT));
 	}
 
 }

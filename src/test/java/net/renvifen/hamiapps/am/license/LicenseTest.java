@@ -118,8 +118,12 @@ public class LicenseTest {
         LicenseUtility.addLicense(app, "com.example.notes", "alice", 0, expired, BAD_SIGNATURE);
         LicenseUtility.addLicense(app, "com.example.chess", "alice", 0, CHESS, BAD_SIGNATURE);
 
-        Robolectric.buildService(CleanService.class, new Intent().putExtra(Constants.INTENT_EXTRA_STRING_NOW_TIME, "2026-12-13 12:00:00"))
-                .create().startCommand(0, 1);
+        org.robolectric.android.controller.ServiceController<CleanService> clean = Robolectric.buildService(CleanService.class,
+                new Intent().putExtra(Constants.INTENT_EXTRA_STRING_NOW_TIME, "2026-12-13 12:00:00")).create().startCommand(0, 1);
+        TestDevice.waitFor(() -> true);
+        assertEquals(2, rows());
+        // The system restarts the service after its process is killed: no intent, no time.
+        clean.get().onStartCommand(null, 0, 2);
         TestDevice.waitFor(() -> true);
         assertEquals(2, rows());
 

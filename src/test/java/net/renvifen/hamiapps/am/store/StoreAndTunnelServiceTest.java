@@ -66,6 +66,14 @@ public class StoreAndTunnelServiceTest {
         });
         TestDevice.waitFor(() -> code.get() != null);
         assertEquals(ResultCode.ERROR_NOT_FOUND_USER_CREDENTIAL, (int) code.get());
+
+        // What a restore for a signed-in user reads: a reply whose transactions follow its code.
+        RestoreResponse reply = new RestoreResponse();
+        assertTrue(reply.parse("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<response>\n  <resultCode>00</resultCode>\n"
+                + "  <transaction><orderID>T1</orderID><referenceName>gems10</referenceName><quantity>2</quantity></transaction>\n</response>"));
+        assertEquals(1, reply.getTransactions().length);
+        assertEquals("T1", reply.getTransactions()[0].getIdentifier());
+        assertEquals(2, reply.getTransactions()[0].getQuantity());
     }
 
     @Test

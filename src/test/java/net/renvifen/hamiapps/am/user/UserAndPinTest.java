@@ -37,6 +37,12 @@ public class UserAndPinTest {
     }
 
     @Test
+    public void storedUserDataKeepsItsNonAsciiText() {
+        String data = "<user><userId>\u9673\u5c0f\u660e</userId></user>";
+        assertEquals(data, net.renvifen.hamiapps.am.utility.DESEncryption.decrypt(net.renvifen.hamiapps.am.utility.DESEncryption.encrypt(data)));
+    }
+
+    @Test
     public void aPlainPinOfAnOlderVersionIsMovedToTheEncryptedKey() {
         AMUtility.getRunningInfoPreference(context).edit().putString("settings_lock_pin", "4321").commit();
         assertEquals("4321", SettingsUtility.getLockPIN(context));
