@@ -246,8 +246,6 @@ public class FeedbackProvider extends ContentProvider {
         // db.insert returns -1 on failure, which leads to the SQLException below.
         long rowId = db.insert(FEEDBACK_TABLE_NAME, Feedback.DATA, values);
 
-        db.close();
-        
         // A new row also starts FeedbackService so that the queued feedback gets sent.
         if (rowId > 0) {
             Uri feedbackUri = Uri.withAppendedPath(Feedback.CONTENT_URI, Long.toString(rowId));

@@ -404,8 +404,11 @@ public class FeedbackService extends Service {
 
                 if (cursor == null) {
                     if (Constants.LOG_ERROR) AMLog.e(TAG, "cursor is null");
-                    // Returns without clearing mUpdateThread and without stopSelf or scheduling an
-                    // alarm.
+                    // Cleared under the lock as above, so the next start runs a fresh pass.
+                    synchronized (FeedbackService.this) {
+                        mUpdateThread = null;
+                        stopSelf();
+                    }
                     return;
                 }
 

@@ -39,8 +39,8 @@ public class InstallNotifyResponse {
 	private class XMLHandler extends DefaultHandler {
 
 		/**
-		 * Text gathered since the last end tag; it is cleared at every end tag so each element
-		 * sees only its own trailing text.
+		 * Text gathered since the last tag; it is cleared at every start and end tag so each
+		 * element sees only its own text.
 		 */
 		private StringBuilder mValue;
 
@@ -54,6 +54,7 @@ public class InstallNotifyResponse {
 		public void startElement(String uri, String localName, String qName, Attributes attributes)
 				throws SAXException {
 			super.startElement(uri, localName, qName, attributes);
+			mValue.setLength(0);
 		}
 
 		@Override

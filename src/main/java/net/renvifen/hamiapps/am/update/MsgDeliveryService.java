@@ -419,12 +419,13 @@ public class MsgDeliveryService extends Service {
                 								// The downloaded icon is scaled to the size of the
                 								// default app icon. The source bitmap is recycled
                 								// after scaling because only the scaled copy is
-                								// kept.
+                								// kept, unless it already had that size and is the
+                								// copy itself.
                 								icon = Bitmap.createScaledBitmap(
             										bp, 
             										icon.getWidth(), icon.getHeight(), true);
                 							}
-                							if (bp != null) {
+                							if (bp != null && bp != icon) {
                 								bp.recycle();
                 							}
                 						}

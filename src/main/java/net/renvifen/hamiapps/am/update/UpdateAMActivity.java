@@ -280,13 +280,15 @@ public class UpdateAMActivity extends Activity implements UpdateAMListener {
             builder.setMessage(getString(R.string.update_am_confirm_install_text));
             builder.setPositiveButton(getString(R.string.update_am_ok_text), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    UpdateAMResponse response = (UpdateAMResponse)mState.getResultData();
+                    UpdateAMResponse response = mState != null ? (UpdateAMResponse)mState.getResultData() : null;
                     if (mState != null) {
                         mState.setUpdateAMListener(null);
                         mState.requestCancel();
                         mState = null;
                     }
-                    AMUtility.installApp(UpdateAMActivity.this, response.getPackageName(), response.getVersionCode());
+                    if (response != null) {
+                        AMUtility.installApp(UpdateAMActivity.this, response.getPackageName(), response.getVersionCode());
+                    }
                     finish();
                 }
             });

@@ -242,7 +242,7 @@ public class UpdateAMThread extends Thread {
 				intent.putExtra(Constants.INTENT_EXTRA_STRING_PACKAGE_NAME, packageName);
 				intent.putExtra(Constants.INTENT_EXTRA_INT_VERSION_CODE, versionCode);
 				intent.putExtra(Constants.INTENT_EXTRA_STRING_APK_URL, apkURL);
-				PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, 0);
+				PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				n.setLatestEventInfo(mContext, contentTitle, contentText, pendingIntent);
 				
 				// delete intent

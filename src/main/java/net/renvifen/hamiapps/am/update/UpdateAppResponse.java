@@ -153,7 +153,7 @@ public class UpdateAppResponse {
 		public int inRecent = net.renvifen.hamiapps.am.pm.Constants.MAX_RECENT_TASK+1;
 		
 		public int compareTo(AppInfo info){
-			if(canUpdate)return -1;
+			if(canUpdate != info.canUpdate)return canUpdate ? -1 : 1;
 			return 0;
 		}
 	}
@@ -163,7 +163,7 @@ public class UpdateAppResponse {
 		public String mPackageName;
 		public int mVersion;
 		public int compareTo(ApkInfo info){
-			if(canUpdate)return -1;
+			if(canUpdate != info.canUpdate)return canUpdate ? -1 : 1;
 			return 0;
 		}
 

@@ -407,7 +407,7 @@ public class UpdateCoverflowService extends Service {
                 // fetch it again.
                 includeFile.delete();
             } finally {
-                if (os != null) {
+                if (os != null || is != null) {
                     try {
                         if (os != null) {
                             os.close();

@@ -214,7 +214,7 @@ public class UsageReceiver extends BroadcastReceiver {
 			if (cursor != null)
 				cursor.close();
 		} else if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)) {
-			if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, true) == false) {
+			if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false) == false) {
 				final Uri data = intent.getData();
 				String packageName = data.getEncodedSchemeSpecificPart();
 

@@ -65,6 +65,38 @@ public class FeedbackUsageDeviceTest {
         assertEquals(FeedbackService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         runService();
         TestDevice.waitFor(() -> java.util.Arrays.equals(new int[] { Feedback.Status.SUCCESS, Feedback.Status.SUCCESS }, statuses()));
+
+        // The server's reply, indented, gives the package name alone.
+        InstallNotifyResponse reply = new InstallNotifyResponse();
+        assertTrue(reply.parse("<response>\n  <resultCode>00</resultCode>\n  <packageName>com.example.chess</packageName>\n</response>"));
+        assertEquals("com.example.chess", reply.getData());
+    }
+
+    @Test
+    public void anInsertLeavesAnotherCallersQueryOpenAndAPassWithoutTheQueueIsRunAgain() {
+        FeedbackUtility.sendInstallNotify(app, "com.example.chess", "alice", TestDevice.IMEI);
+        Cursor reading = app.getContentResolver().query(Feedback.CONTENT_URI, null, null, null, null);
+        FeedbackUtility.sendInstallNotify(app, "com.example.notes", "alice", TestDevice.IMEI);
+        assertEquals(2, reading.getCount());
+        reading.close();
+
+        // While the provider is away its query gives no cursor; a later start still sends the queue.
+        Robolectric.buildContentProvider(UnavailableProvider.class).create(FeedbackProvider.AUTHORITY);
+        org.robolectric.android.controller.ServiceController<FeedbackService> service = Robolectric.buildService(FeedbackService.class).create().startCommand(0, 1);
+        TestDevice.waitFor(() -> org.robolectric.util.ReflectionHelpers.getField(service.get(), "mUpdateThread") == null);
+        Robolectric.buildContentProvider(FeedbackProvider.class).create(FeedbackProvider.AUTHORITY);
+        service.startCommand(0, 2);
+        TestDevice.waitFor(() -> java.util.Arrays.equals(new int[] { Feedback.Status.SUCCESS, Feedback.Status.SUCCESS }, statuses()));
+    }
+
+    /** A provider that is not there: its queries give no cursor. */
+    public static class UnavailableProvider extends android.content.ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @Test
@@ -133,7 +165,7 @@ public class FeedbackUsageDeviceTest {
         assertTrue(c.getString(0).startsWith(Constants.INSTALL_NOTIFY_URL + "packageName=com.example.chess"));
         c.close();
 
-        receiver.onReceive(app, new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.chess")).putExtra(Intent.EXTRA_REPLACING, false));
+        receiver.onReceive(app, new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.chess")));
         assertNull(UsageUtility.getUsageInfo(app, "com.example.chess"));
     }
 

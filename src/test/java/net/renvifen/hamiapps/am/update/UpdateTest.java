@@ -46,7 +46,7 @@ public class UpdateTest {
     }
 
     @Test
-    public void selfUpdateFindsTheNewerVersionAndTheConfirmScreenOffersIt() {
+    public void selfUpdateFindsTheNewerVersionAndTheConfirmScreenOffersIt() throws Exception {
         UpdateAMActivity activity = Robolectric.buildActivity(UpdateAMActivity.class,
                 new Intent(net.renvifen.hamiapps.am.Constants.ACTION_UPDATE_AM).putExtra("SDK_VERSION", 1)).setup().get();
         TestDevice.waitFor(() -> shadowOf(notifications).getNotification(Constants.NOTIFICATION_AM_NEW_VERSION_ID) != null
@@ -66,6 +66,11 @@ public class UpdateTest {
         assertEquals(app.getString(R.string.update_confirm_downloading_text),
                 ((TextView) screen.findViewById(R.id.update_confirm_content_textview)).getText().toString());
         activity.finish();
+
+        // Swiping the notification away hides it.
+        n.deleteIntent.send();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(shadowOf(notifications).getNotification(Constants.NOTIFICATION_AM_NEW_VERSION_ID));
     }
 
     @Test
@@ -80,6 +85,16 @@ public class UpdateTest {
         new UpdateAMThread(app, unknown, "", 1).start();
         TestDevice.waitFor(() -> unknown.getState() == UpdateAMState.State.FINISHED);
         assertEquals(app.getString(R.string.update_am_request_argument_error), unknown.getResultData());
+
+        // Each newer version found renews what the notification opens.
+        for (String[] found : new String[][] { { "com.example.notes", "3" }, { "com.example.chess", "5" } }) {
+            UpdateAMState newer = new UpdateAMState();
+            new UpdateAMThread(app, newer, found[0], 1).start();
+            TestDevice.waitFor(() -> newer.getState() == UpdateAMState.State.FINISHED);
+            Intent open = shadowOf(shadowOf(notifications).getNotification(Constants.NOTIFICATION_AM_NEW_VERSION_ID).contentIntent).getSavedIntent();
+            assertEquals(found[0], open.getStringExtra(Constants.INTENT_EXTRA_STRING_PACKAGE_NAME));
+            assertEquals(Integer.parseInt(found[1]), open.getIntExtra(Constants.INTENT_EXTRA_INT_VERSION_CODE, 0));
+        }
     }
 
     @Test
@@ -106,7 +121,7 @@ public class UpdateTest {
     }
 
     @Test
-    public void messagesAreFilteredPostedAndShown() {
+    public void messagesAreFilteredPostedAndShown() throws Exception {
         TestDevice.install(app, "com.example.chess", 5);
         Robolectric.buildService(MsgDeliveryService.class).create().startCommand(0, 1);
         TestDevice.waitFor(() -> shadowOf(notifications).size() > 0);
@@ -116,6 +131,10 @@ public class UpdateTest {
         assertEquals("Weekend sale", n.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(SettingsUtility.getMsgDeliveryInfo(app).startsWith("Weekend sale,,,Chess is half price"));
 
+        // Swiping it away hides it; a tap opens the message.
+        n.deleteIntent.send();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0, shadowOf(notifications).size());
         new UpdateReceiver().onReceive(app, shadowOf(n.contentIntent).getSavedIntent());
         Intent open = shadowOf(app).getNextStartedActivity();
         Robolectric.buildActivity(MsgDeliveryActivity.class, open).setup();
