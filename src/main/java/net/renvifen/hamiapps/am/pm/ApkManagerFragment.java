@@ -323,14 +323,15 @@ public class ApkManagerFragment extends SherlockFragment implements
         mInstallButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Opens the installer once per selected file and clears each selection; the button
-                // state is not recomputed here.
+                // Opens the installer once per selected file and clears each selection, then
+                // redraws the rows and buttons.
                 for (int i=0; i<mApkInfos.size(); i++) {
                     if (mApkInfos.get(i).selected) {
                         launchApkViewer(mApkInfos.get(i).mFilePath);
                         mApkInfos.get(i).selected = false;
                     }
                 }
+                mListAdapter.notifyDataSetChanged();
             }
 
         });
@@ -586,13 +587,14 @@ public class ApkManagerFragment extends SherlockFragment implements
             }
             
             ApkInfo apkInfo = mApkInfos.get(position);
+            holder.icon.setTag(apkInfo);
             try {
                 // Icons load lazily once per row: the view is blanked first so a recycled row does
                 // not show another APK's icon.
                 if (apkInfo.mIcon == null && apkInfo.mVersion > 0) {
                     holder.icon.setImageBitmap(null);
-                    // The task holds the row's ImageView and position; if the view is reused
-                    // before it ends, the icon can land on another row.
+                    // The task holds the row's ImageView and entry; the view's tag tells whether
+                    // the row still shows that entry when the task ends.
                     new LoadApkIcon(holder.icon, apkInfo.mFilePath, position).execute();
                 } else {
                     holder.icon.setImageBitmap(apkInfo.mIcon);
@@ -656,12 +658,12 @@ public class ApkManagerFragment extends SherlockFragment implements
     class LoadApkIcon extends AsyncTask<Object, Void, Bitmap> {
         private ImageView mImageView;
         private String mFilePath;
-        private int position;
+        private ApkInfo mApkInfo;
 
         public LoadApkIcon(ImageView imageView, String filePath, int position) {
             mImageView = imageView;
             mFilePath = filePath;
-            this.position = position;
+            mApkInfo = mApkInfos.get(position);
         }
 
         @SuppressWarnings("deprecation")
@@ -688,10 +690,11 @@ public class ApkManagerFragment extends SherlockFragment implements
         @Override
         protected void onPostExecute(Bitmap result) {
             try {
-                mImageView.setImageBitmap(result);
-                // Caches the icon so getView does not load it again; the position indexes the
-                // shared list when the task ends.
-                mApkInfos.get(position).mIcon = result;
+                if (mImageView.getTag() == mApkInfo) {
+                    mImageView.setImageBitmap(result);
+                }
+                // Caches the icon on its own entry so getView does not load it again.
+                mApkInfo.mIcon = result;
             } catch (OutOfMemoryError e) {
             }
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.PowerManager;
 
@@ -96,7 +95,7 @@ public class ApkManagerThread extends Thread {
 					// get title
 					apkInfo.mTitle = appInfo.loadLabel(mContext.getPackageManager()).toString();
 					// get icon
-					apkInfo.mIcon = ((BitmapDrawable)appInfo.loadIcon(mContext.getPackageManager())).getBitmap();
+					apkInfo.mIcon = AMUtility.drawableToBitmap(appInfo.loadIcon(mContext.getPackageManager()));
 					try {
 						// get size 
 						apkInfo.mSize = new File(path).length();
@@ -144,12 +143,12 @@ public class ApkManagerThread extends Thread {
     				@Override
     				public int compare(ApkInfo lhs, ApkInfo rhs) {
     					int i;
-    					// Letters are compared case-insensitively, with lowercase before uppercase
-    					// on a tie, e.g. "a" before "A". Other characters compare by char value. A
-    					// title that is a prefix of the other sorts first.
+    					// Characters are compared case-insensitively, with lowercase before uppercase
+    					// on a tie, e.g. "a" before "A". A title that is a prefix of the other sorts
+    					// first.
     					for (i = 0; i < lhs.mTitle.length(); i++) {
     						if (rhs.mTitle.length() == i) {
-    							return -1;
+    							return 1;
     						}
     						if (lhs.mTitle.substring(i, i + 1).matches("[a-z]")) {
     							if ((char) (lhs.mTitle.charAt(i) - 32) == rhs.mTitle.charAt(i)) {
@@ -172,16 +171,16 @@ public class ApkManagerThread extends Thread {
     								return -1;
     							}
     						} else {
-    							if (lhs.mTitle.charAt(i) > rhs.mTitle.charAt(i)) {
+    							if (lhs.mTitle.substring(i, i + 1).compareToIgnoreCase(rhs.mTitle.substring(i, i + 1)) > 0) {
     			    				return 1;
     			    			}
-    			    			if (lhs.mTitle.charAt(i) < rhs.mTitle.charAt(i)) {
+    			    			if (lhs.mTitle.substring(i, i + 1).compareToIgnoreCase(rhs.mTitle.substring(i, i + 1)) < 0) {
     			    				return -1;
     			    			}
     						}
     						continue;
     					}
-    					return 0;
+    					return lhs.mTitle.length() < rhs.mTitle.length() ? -1 : 0;
     				}
     			});
     		} else if (mSortType == Constants.VALUE_SORT_BY_TIME) {
@@ -220,6 +219,9 @@ public class ApkManagerThread extends Thread {
 			if (net.renvifen.hamiapps.am.update.Constants.LOG_ERROR) {
 				AMLog.e(TAG, e.toString());
 			}
+			// A failed scan still finishes, with no message, so the listener stops waiting.
+			mState.setResult(ApkManagerState.Result.FAILURE);
+			mState.setState(ApkManagerState.State.FINISHED);
 		}finally{
 			if (wl!=null) {
 				wl.release();
@@ -239,6 +241,10 @@ public class ApkManagerThread extends Thread {
 			if (root_path != null && root_path.exists() && root_path.canRead()) {
 				ret_achieves_paths_str = new ArrayList<String>();
 				File[] file_list = root_path.listFiles();
+				// A folder that cannot be listed counts as empty.
+				if (file_list == null) {
+					file_list = new File[0];
+				}
 				for (File node_path : file_list) { 
 					if (node_path.isDirectory()) {
 						ArrayList<String> sub_ret_achieves_paths_str = getAchievePathInDir(node_path.getPath());

@@ -65,7 +65,9 @@ public class AppSizeGetThread extends Thread {
 		    		List<PackageInfo> installedList = mContext.getPackageManager().getInstalledPackages(0);
 		    		// A countdown of pending callbacks; the one that brings it to zero publishes
 		    		// the totals and sets FINISHED.
-		    		totalInstallApps = installedList.size();
+		    		synchronized (this) {
+		    			totalInstallApps = installedList.size();
+		    		}
 		    		for (PackageInfo pInfo : installedList) {
 		    			Method getPkgSizeInfo = pkgmanager.getClass().getMethod("getPackageSizeInfo",
 		    					new Class[] {String.class, IPackageStatsObserver.class});
@@ -73,21 +75,25 @@ public class AppSizeGetThread extends Thread {
 		    					new IPackageStatsObserver.Stub() {
 		    				public void onGetStatsCompleted(PackageStats pStats, boolean succeeded)
 		    						throws RemoteException {
-		    					if (totalInstallApps > 0) {
-		    						if (pStats != null) {
-		    							// Each package adds codeSize plus dataSize, e.g. 3 MB code
-		    							// and 2 MB data add 5 MB.
-		    							long tmpSize = pStats.codeSize + pStats.dataSize;
-		    							appTotalSize += tmpSize;
-		    							sizeMap.put(pStats.packageName, tmpSize);
-		    						}
-		    					}
-	    						totalInstallApps--;
-		    					if (totalInstallApps <= 0) {
-		    						mState.setTotalSize(appTotalSize);
-		    						mState.setSizeMap(sizeMap);
-		    						mState.setResult(AppSizeGetState.Result.SUCCESS_GET_APPS_DATA);
-		    						mState.setState(AppSizeGetState.State.FINISHED);
+		    					// Answers come on binder threads: the count and totals change under
+		    					// one lock.
+		    					synchronized (AppSizeGetThread.this) {
+			    					if (totalInstallApps > 0) {
+			    						if (pStats != null) {
+			    							// Each package adds codeSize plus dataSize, e.g. 3 MB code
+			    							// and 2 MB data add 5 MB.
+			    							long tmpSize = pStats.codeSize + pStats.dataSize;
+			    							appTotalSize += tmpSize;
+			    							sizeMap.put(pStats.packageName, tmpSize);
+			    						}
+			    					}
+			    					totalInstallApps--;
+			    					if (totalInstallApps <= 0) {
+			    						mState.setTotalSize(appTotalSize);
+			    						mState.setSizeMap(sizeMap);
+			    						mState.setResult(AppSizeGetState.Result.SUCCESS_GET_APPS_DATA);
+			    						mState.setState(AppSizeGetState.State.FINISHED);
+			    					}
 		    					}
 		    				}}});
 					}

@@ -117,7 +117,7 @@ public class PackageMainActivity extends SherlockFragmentActivity implements Pac
 		}
     	switch (mPackageManagerState.getState()) {
     	case RUNNING:
-            setProgressBarIndeterminateVisibility(true);
+            setSupportProgressBarIndeterminateVisibility(true);
     		break;
     	case RUNNING_PROGRESS:
     		showDialog(DIALOG_CACHE_SIZE_RUNNING);
@@ -128,6 +128,8 @@ public class PackageMainActivity extends SherlockFragmentActivity implements Pac
 				// Only a positive total offers the clear wizard; zero shows the "no cache" dialog.
 				totalClearCacheSize = mPackageManagerState.getTotalSize();
                 if (totalClearCacheSize > 0) {
+        			// Built anew each time, since its message holds this scan's size.
+        			removeDialog(DIALOG_CACHE_SIZE_WIZARD);
         			showDialog(DIALOG_CACHE_SIZE_WIZARD);
                 } else {
         			showDialog(DIALOG_NO_ANY_CACHE_WIZARD);
@@ -146,7 +148,7 @@ public class PackageMainActivity extends SherlockFragmentActivity implements Pac
 	        // activity.
 	        mPackageManagerState.setListener(null);
 	        mPackageManagerState = null;
-            setProgressBarIndeterminateVisibility(false);
+            setSupportProgressBarIndeterminateVisibility(false);
             removeDialog(DIALOG_CACHE_SIZE_RUNNING);
             break;
     	}    		
@@ -294,9 +296,10 @@ public class PackageMainActivity extends SherlockFragmentActivity implements Pac
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             // Cancelling abandons the run: the listener is detached, so the
-                            // worker's later updates are ignored.
+                            // worker's later updates are ignored, and the spinner stops here.
                             mPackageManagerState.setListener(null);
                             mPackageManagerState = null;
+                            setSupportProgressBarIndeterminateVisibility(false);
                         }
                     }
                 );

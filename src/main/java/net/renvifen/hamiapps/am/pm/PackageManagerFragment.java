@@ -765,7 +765,6 @@ public class PackageManagerFragment extends SherlockFragment implements PackageM
                         poolNum = i + 1;
                         Uri packageURI = Uri.parse("package:" + mAppInfos.get(i).mPackageName);
                         Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageURI);
-                        uninstallIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivityForResult(uninstallIntent, REQUEST_CODE_PACKAGE_MANAGER_UNINSTALLED);
                         mAppInfos.get(i).selected = false;
                         break;
@@ -921,7 +920,6 @@ public class PackageManagerFragment extends SherlockFragment implements PackageM
                         poolNum = i + 1;
                         Uri packageURI = Uri.parse("package:" + mAppInfos.get(i).mPackageName);
                         Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageURI);
-                        uninstallIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivityForResult(uninstallIntent, REQUEST_CODE_PACKAGE_MANAGER_UNINSTALLED);
                         mAppInfos.get(i).selected = false;
                         return;
@@ -1170,6 +1168,7 @@ public class PackageManagerFragment extends SherlockFragment implements PackageM
             }
 
             AppInfo appInfo = mAppInfos.get(position);
+            holder.icon.setTag(appInfo);
 
             try {
                 // Icons load in the background only for real rows (positive version) that have no
@@ -1303,12 +1302,12 @@ public class PackageManagerFragment extends SherlockFragment implements PackageM
 
         private ImageView mImageView;
         private String mPackageName;
-        private int position;
+        private AppInfo mAppInfo;
 
         public LoadAppIcon(ImageView imageView, String packageName, int position) {
             mImageView = imageView;
             mPackageName = packageName;
-            this.position = position;
+            mAppInfo = mAppInfos.get(position);
         }
 
         @Override
@@ -1321,11 +1320,12 @@ public class PackageManagerFragment extends SherlockFragment implements PackageM
         protected void onPostExecute(Bitmap result) {
 
             try {
-                mImageView.setImageBitmap(result);
-                // Caches the icon by position. If the list was refilled meanwhile, the icon can
-                // land on a different row, and a position past the end throws
-                // IndexOutOfBoundsException.
-                mAppInfos.get(position).mIcon = result;
+                // Shown only while the row still shows this entry, and cached on the entry itself,
+                // so a recycled row or a refilled list gets no wrong icon.
+                if (mImageView.getTag() == mAppInfo) {
+                    mImageView.setImageBitmap(result);
+                }
+                mAppInfo.mIcon = result;
             } catch (OutOfMemoryError e) {
             }
         }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.PowerManager;
@@ -70,8 +69,7 @@ public class PackageManagerThread extends Thread {
 		PowerManager.WakeLock wl = null;
 		HTTPClient client = null;
 		
-		// An exception caught below only logs, so on that path no result is set and the state
-		// stays RUNNING.
+		// An exception caught below ends the run as a FAILURE with no message.
 		try {
 			PowerManager pm = (PowerManager)mContext.getSystemService(Context.POWER_SERVICE);
 			wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
@@ -100,10 +98,10 @@ public class PackageManagerThread extends Thread {
 				boolean need_update = false;
 				String now_user_id = PackageManagerUtility.getNowUserId(mContext);
 				
-				// A change of user forces a fresh server query even when cached packages exist.
+				// A change of user forces a fresh server query even when cached packages exist; the
+				// new user is stored only once that query has filled the cache.
 				if (now_user_id == null || !now_user_id.equals(user_id)) {
 					need_update = true;
-					PackageManagerUtility.setNowUserId(mContext, user_id);
 				}
 				
 				// An empty branch keeps the cached list when the user is unchanged and the cache
@@ -166,6 +164,7 @@ public class PackageManagerThread extends Thread {
 					appInfo = updateAppResponse.getAppInfos();
 					
 					PackageManagerUtility.updatePackages(mContext, appInfo);
+					PackageManagerUtility.setNowUserId(mContext, user_id);
 				}
 			}
 			
@@ -191,7 +190,7 @@ public class PackageManagerThread extends Thread {
 				if (packageInfo != null) {
 					version_code = packageInfo.versionCode;
 					version_name = packageInfo.versionName;
-					app.mIcon = ((BitmapDrawable) packageInfo.applicationInfo.loadIcon(mContext.getPackageManager())).getBitmap();
+					app.mIcon = AMUtility.drawableToBitmap(packageInfo.applicationInfo.loadIcon(mContext.getPackageManager()));
 
 					try {
 						// A size from mSizeMap takes precedence; otherwise the APK file length is
@@ -311,12 +310,11 @@ public class PackageManagerThread extends Thread {
 	    			} else if (mSortType == Constants.VALUE_SORT_BY_NAME) {
 	    				
 	    				// For name sorting, compares titles one character at a time.
-	    				// Case-insensitive letter comparisons decide ties, and when a letter
-	    				// differs only by case, the lowercase form sorts first.
+	    				// Case-insensitive comparisons decide, and when a letter differs only
+	    				// by case, the lowercase form sorts first.
 	    				for(int i=0; i<arg0.mTitle.length(); i++) {
-	    					// When arg1's title is a prefix of arg0's, arg0 sorts first (returns
-	    					// -1), so the longer title comes earlier.
-	    					if(arg1.mTitle.length() == i) return ret;
+	    					// When arg1's title is a prefix of arg0's, arg1 sorts first.
+	    					if(arg1.mTitle.length() == i) return 1;
 	    					
 	    					if(arg0.mTitle.substring(i, i+1).matches("[a-z]")) { //small
 	    						if(arg0.mTitle.charAt(i)-32 == arg1.mTitle.charAt(i)) return ret;
@@ -329,13 +327,13 @@ public class PackageManagerThread extends Thread {
 	    						else if(arg0.mTitle.substring(i, i+1).compareToIgnoreCase(arg1.mTitle.substring(i, i+1)) < 0) return ret;
 	    					}
 	    					else {
-	    						if(arg0.mTitle.charAt(i) > arg1.mTitle.charAt(i)) return 1;
-	    						else if(arg0.mTitle.charAt(i) < arg1.mTitle.charAt(i)) return ret;
+	    						if(arg0.mTitle.substring(i, i+1).compareToIgnoreCase(arg1.mTitle.substring(i, i+1)) > 0) return 1;
+	    						else if(arg0.mTitle.substring(i, i+1).compareToIgnoreCase(arg1.mTitle.substring(i, i+1)) < 0) return ret;
 	    					}
 	    				}
-	        			// Reached only when arg0's title is exhausted without a decision, so a
-	        			// title that is a prefix of the other compares as equal.
-	        			ret = 0;
+	        			// Reached only when arg0's title is exhausted without a decision: a
+	        			// title that is a prefix of the other sorts first.
+	        			ret = arg0.mTitle.length() < arg1.mTitle.length() ? -1 : 0;
 
 	    			} else if (mSortType == Constants.VALUE_SORT_BY_TIME) {
 	    				
@@ -360,6 +358,8 @@ public class PackageManagerThread extends Thread {
         	mState.setState(PackageManagerState.State.FINISHED);
 		} catch (Exception e) {
 			if (net.renvifen.hamiapps.am.update.Constants.LOG_ERROR) AMLog.e(TAG, e.toString());
+			mState.setResult(Result.FAILURE);
+			mState.setState(PackageManagerState.State.FINISHED);
 		} finally {
 			if (wl != null)
 				wl.release();

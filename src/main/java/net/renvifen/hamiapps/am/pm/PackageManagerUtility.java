@@ -10,7 +10,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 import android.database.Cursor;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -276,7 +275,7 @@ public class PackageManagerUtility {
             packageInfo.mTitle = pkg.applicationInfo.loadLabel(context.getPackageManager()).toString();
             packageInfo.mPackageName = pkg.packageName;
             packageInfo.mVersion = pkg.versionCode;
-            packageInfo.mIcon = ((BitmapDrawable) pkg.applicationInfo.loadIcon(context.getPackageManager())).getBitmap();
+            packageInfo.mIcon = AMUtility.drawableToBitmap(pkg.applicationInfo.loadIcon(context.getPackageManager()));
             packageInfo.mVersionName = pkg.versionName;
             packageInfo.isHamiApp = false;
             // If reading the size or modified time fails, those fields keep their defaults and the
@@ -312,9 +311,10 @@ public class PackageManagerUtility {
 
         if (Build.VERSION.SDK_INT >= 8) {
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+                XmlResourceParser parser = null;
                 try {
                     Context packageContext = context.createPackageContext(packageName, 0);
-                    XmlResourceParser parser = packageContext.getAssets().openXmlResourceParser("AndroidManifest.xml");
+                    parser = packageContext.getAssets().openXmlResourceParser("AndroidManifest.xml");
 
                     // manifest is the root, so it is the first start tag. Any later start tag ends
                     // the scan, so only root attributes are read.
@@ -351,6 +351,11 @@ public class PackageManagerUtility {
                     }
                 } catch (Exception e) {
                     return installLocation;
+                } finally {
+                    // Closed on every return, so no parser is left holding the package's assets.
+                    if (parser != null) {
+                        parser.close();
+                    }
                 }
             } else {
                 return installLocation;

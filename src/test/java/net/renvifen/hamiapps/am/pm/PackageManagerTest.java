@@ -18,6 +18,7 @@ import java.util.HashMap;
 
 import net.renvifen.hamiapps.am.R;
 import net.renvifen.hamiapps.am.TestDevice;
+import net.renvifen.hamiapps.am.update.UpdateAppResponse.ApkInfo;
 import net.renvifen.hamiapps.am.update.UpdateAppResponse.AppInfo;
 import net.renvifen.hamiapps.am.utility.SettingsUtility;
 
@@ -90,6 +91,21 @@ public class PackageManagerTest {
     }
 
     @Test
+    public void eachCacheScanShowsItsOwnSize() throws Exception {
+        PackageMainActivity activity = open();
+        for (long megabytes : new long[] { 1, 2 }) {
+            android.content.pm.PackageStats stats = new android.content.pm.PackageStats(app.getPackageName());
+            stats.cacheSize = megabytes * 1024 * 1024;
+            shadowOf(app.getPackageManager()).addPackage(app.getPackageManager().getPackageInfo(app.getPackageName(), 0), stats);
+            activity.onOptionsItemSelected(new ActionMenuItem(activity, 0, R.id.menu_get_cache, 0, 0, "Cache"));
+            String size = String.format("%.2f", (float) megabytes);
+            TestDevice.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                    && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(size));
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        }
+    }
+
+    @Test
     public void theApkPageListsAnApkOnStorageAndDeletesIt() throws Exception {
         File apk = new File(Environment.getExternalStorageDirectory(), "Download/notes.apk");
         apk.getParentFile().mkdirs();
@@ -108,15 +124,55 @@ public class PackageManagerTest {
     }
 
     @Test
+    public void anApkScanByNameListsApksWithAnyKindOfIcon() throws Exception {
+        // Ab and _a have no icon of their own: theirs is the platform's default, no bitmap.
+        for (String name : new String[] { "notes", "ab", "underscore" }) {
+            File apk = new File(Environment.getExternalStorageDirectory(), "Download/" + name + ".apk");
+            apk.getParentFile().mkdirs();
+            try (InputStream in = getClass().getResourceAsStream("/" + name + ".apk"); FileOutputStream out = new FileOutputStream(apk)) {
+                in.transferTo(out);
+            }
+        }
+        ApkManagerState state = new ApkManagerState();
+        new ApkManagerThread(app, state, new ArrayList<ApkInfo>(), Constants.VALUE_SORT_BY_NAME).start();
+        TestDevice.waitFor(() -> state.getState() == ApkManagerState.State.FINISHED);
+        ArrayList<String> titles = new ArrayList<>();
+        @SuppressWarnings("unchecked")
+        ArrayList<ApkInfo> apks = (ArrayList<ApkInfo>) state.getResultData();
+        for (ApkInfo info : apks) titles.add(info.mTitle);
+        assertEquals(java.util.Arrays.asList("_a", "Ab", "Notes"), titles);
+    }
+
+    @Test
     public void theSortOrdersAndThePackageTable() throws Exception {
         TestDevice.install(app, "com.example.b", 1);
         TestDevice.install(app, "com.example.a", 1);
+        TestDevice.install(app, "com.example.ab", 1);
+        TestDevice.install(app, "com.example.Ab", 1);
+        TestDevice.install(app, "com.example._a", 1);
+        // An app whose icon is no bitmap, as the platform's default icon.
+        android.content.pm.PackageInfo vector = new android.content.pm.PackageInfo();
+        vector.packageName = "com.example.vector";
+        vector.versionCode = 1;
+        vector.applicationInfo = new android.content.pm.ApplicationInfo();
+        vector.applicationInfo.packageName = vector.packageName;
+        vector.applicationInfo.name = vector.packageName;
+        shadowOf(app.getPackageManager()).installPackage(vector);
+        assertNotNull(net.renvifen.hamiapps.am.utility.AMUtility.getAppIcon(app, "com.example.vector"));
         ArrayList<AppInfo> byName = sorted(Constants.VALUE_SORT_BY_NAME);
         ArrayList<String> titles = new ArrayList<>();
         for (AppInfo info : byName) titles.add(info.mTitle);
         ArrayList<String> expected = new ArrayList<>(titles);
-        expected.sort(String.CASE_INSENSITIVE_ORDER);
+        expected.sort(String.CASE_INSENSITIVE_ORDER.thenComparing(java.util.Comparator.reverseOrder()));
         assertEquals(expected, titles);
+        assertTrue(titles.contains("com.example.vector"));
+
+        // Apps that can update come first, and two such apps rank alike.
+        AppInfo first = new AppInfo(), second = new AppInfo(), other = new AppInfo();
+        first.canUpdate = second.canUpdate = true;
+        assertEquals(0, first.compareTo(second));
+        assertEquals(-1, first.compareTo(other));
+        assertEquals(1, other.compareTo(first));
 
         // The Package table keeps the server's list, one row a package.
         ArrayList<AppInfo> server = new ArrayList<>();
