@@ -105,14 +105,20 @@ public class SettingsTest {
     }
 
     @Test
-    public void aLongerPinOfAnOlderVersionLocksTheEntriesAtOnce() {
-        net.renvifen.hamiapps.am.utility.AMUtility.getRunningInfoPreference(app).edit().putString("settings_lock_pin", "12345").commit();
+    public void aPinOfFiveDigitsLocksAndUnlocksTheEntries() {
         CheckBoxPreference usePin = (CheckBoxPreference) pref("use_pin_preference");
         usePin.setChecked(true);
         click("use_pin_preference");
+        typeAndOk("12345");
+        typeAndOk("12345");
         assertTrue(usePin.isChecked());
         assertFalse(pref("content_filtering_preference").isEnabled());
-        assertNull(dialog());
+
+        usePin.setChecked(false);
+        click("use_pin_preference");
+        typeAndOk("12345");
+        assertFalse(usePin.isChecked());
+        assertTrue(pref("content_filtering_preference").isEnabled());
     }
 
     @Test
