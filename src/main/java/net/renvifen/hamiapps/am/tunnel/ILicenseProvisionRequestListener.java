@@ -21,7 +21,7 @@ public interface ILicenseProvisionRequestListener extends IInterface {
 		/**
 		 * The transaction code must match on both sides of the binder.
 		 */
-		static final int TRANSACTION_onResponse = 1;
+		static final int TRANSACTION_onResponse = IBinder.FIRST_CALL_TRANSACTION;
 		
 		public Stub() {
             this.attachInterface(this, DESCRIPTOR);

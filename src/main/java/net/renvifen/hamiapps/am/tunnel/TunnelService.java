@@ -27,10 +27,10 @@ public class TunnelService extends Service {
 				throws RemoteException {
 			if (Constants.LOG_DEBUG) AMLog.d(TAG, "sendLicenseProvisionRequest()");
 			
-			LicenseProvisionTask add_license_task = new LicenseProvisionTask(
+			LicenseProvisionTask licenseProvisionTask = new LicenseProvisionTask(
 					TunnelService.this, bundle, callback);
 			// Binder calls return immediately, and the result arrives through the callback.
-			mExecutorService.submit(add_license_task);
+			mExecutorService.submit(licenseProvisionTask);
 		}
 		
 	};
