@@ -447,40 +447,40 @@ public class MIMInjectActivity extends Activity implements MIMLicensingListener 
         
         switch (dialogId) {
         case DIALOG_NO_ORDER:
-        	AlertDialog.Builder builder00 = new AlertDialog.Builder(this);
-            builder00.setMessage(getString(R.string.license_no_order_error));
-            builder00.setPositiveButton(getString(R.string.license_close_text), mOnClose);
-            builder00.setOnCancelListener(mOnCancel);
+        	AlertDialog.Builder noOrderBuilder = new AlertDialog.Builder(this);
+            noOrderBuilder.setMessage(getString(R.string.license_no_order_error));
+            noOrderBuilder.setPositiveButton(getString(R.string.license_close_text), mOnClose);
+            noOrderBuilder.setOnCancelListener(mOnCancel);
             
-            dialog = builder00.create();
+            dialog = noOrderBuilder.create();
             break;
         case DIALOG_ORDER_EXPIRED:
-        	AlertDialog.Builder builder01 = new AlertDialog.Builder(this);
-            builder01.setMessage(getString(R.string.license_order_expired_error));
-            builder01.setPositiveButton(getString(R.string.license_close_text), mOnClose);
-            builder01.setOnCancelListener(mOnCancel);
+        	AlertDialog.Builder orderExpiredBuilder = new AlertDialog.Builder(this);
+            orderExpiredBuilder.setMessage(getString(R.string.license_order_expired_error));
+            orderExpiredBuilder.setPositiveButton(getString(R.string.license_close_text), mOnClose);
+            orderExpiredBuilder.setOnCancelListener(mOnCancel);
             
-            dialog = builder01.create();
+            dialog = orderExpiredBuilder.create();
             break;
         case DIALOG_FAILURE:
-        	AlertDialog.Builder builder03 = new AlertDialog.Builder(this);
+        	AlertDialog.Builder failureBuilder = new AlertDialog.Builder(this);
         	// The failure message comes from the state; without one the dialog shows only the
         	// close button.
         	if(mState != null) {
-            	builder03.setMessage(mState.getErrorString());
+            	failureBuilder.setMessage(mState.getErrorString());
         	}
-        	builder03.setPositiveButton(getString(R.string.license_close_text), mOnClose);
-            builder03.setOnCancelListener(mOnCancel);
+        	failureBuilder.setPositiveButton(getString(R.string.license_close_text), mOnClose);
+            failureBuilder.setOnCancelListener(mOnCancel);
             
-            dialog = builder03.create();
+            dialog = failureBuilder.create();
             break;
         case DIALOG_PARAMETER_ERROR:
-        	AlertDialog.Builder builder04 = new AlertDialog.Builder(this);
-        	builder04.setMessage(R.string.mim_parameter_error_msg);
-            builder04.setPositiveButton(getString(R.string.license_close_text), mOnClose);
-            builder04.setOnCancelListener(mOnCancel);
+        	AlertDialog.Builder parameterErrorBuilder = new AlertDialog.Builder(this);
+        	parameterErrorBuilder.setMessage(R.string.mim_parameter_error_msg);
+            parameterErrorBuilder.setPositiveButton(getString(R.string.license_close_text), mOnClose);
+            parameterErrorBuilder.setOnCancelListener(mOnCancel);
             
-            dialog = builder04.create();
+            dialog = parameterErrorBuilder.create();
             break;
         }
                 

@@ -25,12 +25,9 @@ public class MIMUtility {
         }
 
         // Query values are appended without URL encoding.
-        StringBuilder uri = new StringBuilder(Constants.MIM_DOWNLOAD_APK_URL).append("?").append("orderId").append(
-                "=").append(orderId).append("&").append("IMEI").append("=").append(PlatformUtility.getIMEI(context)).append(
-                "&").append("resolution").append("=").append(PlatformUtility.getDisplayWidth(context)).append("x").append(
-                PlatformUtility.getDisplayHeight(context));
-
-        return uri.toString();
+        return Constants.MIM_DOWNLOAD_APK_URL + "?orderId=" + orderId
+                + "&IMEI=" + PlatformUtility.getIMEI(context)
+                + "&resolution=" + PlatformUtility.getDisplayWidth(context) + "x" + PlatformUtility.getDisplayHeight(context);
     }
 
     /**

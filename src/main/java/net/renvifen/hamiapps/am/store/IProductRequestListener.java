@@ -61,7 +61,7 @@ public interface IProductRequestListener extends IInterface {
                     Product[] products = data.createTypedArray(Product.CREATOR);
                     String[] invalidIdentifier = data.createStringArray();
                     // Any nonzero int reads as true; Proxy writes only 1 or 0.
-                    boolean more = (data.readInt() == 0) ? false : true;
+                    boolean more = data.readInt() != 0;
 
                     this.onResponse(resultCode, products, invalidIdentifier, more);
 

@@ -57,7 +57,7 @@ public interface IRestoreRequestListener extends IInterface {
                     // written as 1 or 0 (any nonzero reads as true).
                     int resultCode = data.readInt();
                     Transaction[] transactions = data.createTypedArray(Transaction.CREATOR);
-                    boolean more = (data.readInt() == 0) ? false : true;
+                    boolean more = data.readInt() != 0;
 
                     this.onResponse(resultCode, transactions, more);
 
