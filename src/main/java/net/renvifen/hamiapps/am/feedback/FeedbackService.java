@@ -58,8 +58,8 @@ public class FeedbackService extends Service {
 		// Registered before the first update so any row change after this point triggers another
 		// pass; the flag true also covers changes to child URIs of single rows.
 		getContentResolver().registerContentObserver(Feedback.CONTENT_URI, true, mObserver);
-		// Rows with status 4 or 5 are deleted before the first pass, so they are never loaded into
-		// mFeedbacks.
+		// Rows with status SUCCESS or CANCELED are deleted before the first pass, so they are never
+		// loaded into mFeedbacks.
 		trimDatabase();
 		updateFromProvider();
 	}
@@ -81,16 +81,16 @@ public class FeedbackService extends Service {
 	}
 
 	/**
-	 * Drops the in-memory entry only; the provider row is left as it is. The status change to 5
-	 * touches only the removed object.
+	 * Drops the in-memory entry only; the provider row is left as it is. The status change to
+	 * CANCELED touches only the removed object.
 	 */
 	private void deleteFeedback(int arrayPos) 
 	{
 		if (Constants.LOG_DEBUG) AMLog.d(TAG, "deleteFeedback()");
 		
 		FeedbackInfo info = mFeedbacks.get(arrayPos);
-		if (info.mStatus != 4) {
-			info.mStatus = 5;
+		if (info.mStatus != Feedback.Status.SUCCESS) {
+			info.mStatus = Feedback.Status.CANCELED;
 		}
 		mFeedbacks.remove(arrayPos);
 	}
@@ -121,24 +121,24 @@ public class FeedbackService extends Service {
 		
 		mFeedbacks.add(arrayPos, info);
 		
-		// Too many failures: status 5 is written so the row is trimmed on the next service start.
-		// A row already at 5 is not rewritten, avoiding a pointless update and observer callback.
+		// Too many failures: CANCELED is written so the row is trimmed on the next service start.
+		// A row already CANCELED is not rewritten, avoiding a pointless update and observer callback.
 		if (info.mFailureCount  >= Constants.MAX_FAILURE_COUNT 
-				&& info.mStatus != 5) 
+				&& info.mStatus != Feedback.Status.CANCELED) 
 		{
-			info.mStatus = 5;
+			info.mStatus = Feedback.Status.CANCELED;
 			Uri uri = ContentUris.withAppendedId(Feedback.CONTENT_URI, info.mId);
 			ContentValues values = new ContentValues();
-			values.put("status", 5);
+			values.put("status", Feedback.Status.CANCELED);
 			getContentResolver().update(uri, values, null, null);
 		}
 		else if (networkAvailable) {
 			if (info.isReadyToStart(now)) {
-				// While roaming nothing is sent: the row goes to status 3 with a bumped failure
+				// While roaming nothing is sent: the row goes to FAILURE with a bumped failure
 				// count, so repeated roaming passes can push it past MAX_FAILURE_COUNT.
 				if (networkRoaming) {
 					ContentValues values = new ContentValues();
-					values.put("status", 3);
+					values.put("status", Feedback.Status.FAILURE);
 					values.put("last_modified_time", System.currentTimeMillis());
 					values.put("failure_count", info.mFailureCount + 1);
 					getContentResolver().update(ContentUris.withAppendedId(Feedback.CONTENT_URI, info.mId), values, null, null);
@@ -148,10 +148,10 @@ public class FeedbackService extends Service {
 					
 					ContentValues values = new ContentValues();
 					
-					// Status 2 is written only when it differs, so a row already at 2 does not
+					// SENDING is written only when it differs, so a row already SENDING does not
 					// cause an extra provider write and change notification.
-					if (info.mStatus != 2) {
-						info.mStatus = 2;
+					if (info.mStatus != Feedback.Status.SENDING) {
+						info.mStatus = Feedback.Status.SENDING;
 						values.put("status", info.mStatus);
 					}
 					
@@ -166,13 +166,13 @@ public class FeedbackService extends Service {
 			}
 		}
 		else {
-			// Without network, every row except those already at status 3 is marked 1; status 3
+			// Without network, every row except those already at FAILURE is marked PENDING; FAILURE
 			// rows keep their retry state.
-			if (info.mStatus != 3) {
-				info.mStatus = 1;
+			if (info.mStatus != Feedback.Status.FAILURE) {
+				info.mStatus = Feedback.Status.PENDING;
 				Uri uri = ContentUris.withAppendedId(Feedback.CONTENT_URI, info.mId);
 				ContentValues values = new ContentValues();
-				values.put("status", 1);
+				values.put("status", Feedback.Status.PENDING);
 				getContentResolver().update(uri, values, null, null);
 			}
 		}
@@ -204,12 +204,12 @@ public class FeedbackService extends Service {
 		info.mCreateTime = cursor.getLong(cursor.getColumnIndexOrThrow("create_time"));
 		
 		if (info.mFailureCount  >= Constants.MAX_FAILURE_COUNT  
-				&& info.mStatus != 5) 
+				&& info.mStatus != Feedback.Status.CANCELED) 
 		{
-			info.mStatus = 5;
+			info.mStatus = Feedback.Status.CANCELED;
 			Uri uri = ContentUris.withAppendedId(Feedback.CONTENT_URI, info.mId);
 			ContentValues values = new ContentValues();
-			values.put("status", 5);
+			values.put("status", Feedback.Status.CANCELED);
 			getContentResolver().update(uri, values, null, null);
 		}
 		else if (networkAvailable) {
@@ -218,7 +218,7 @@ public class FeedbackService extends Service {
 			if (info.isReadyToRetry(now)) {
 				if (networkRoaming) {
 					ContentValues values = new ContentValues();
-					values.put("status", 3);
+					values.put("status", Feedback.Status.FAILURE);
 					values.put("last_modified_time", System.currentTimeMillis());
 					values.put("failure_count", info.mFailureCount + 1);
 					getContentResolver().update(ContentUris.withAppendedId(Feedback.CONTENT_URI, info.mId), values, null, null);
@@ -226,9 +226,9 @@ public class FeedbackService extends Service {
 				else {
 					if (Constants.LOG_VERBOSE) AMLog.v(TAG, "Service spawning thread to handle updated feedback " + info.mId);
 					
-					// Status 2 is always written here, so every retry start causes a provider
+					// SENDING is always written here, so every retry start causes a provider
 					// change notification.
-					info.mStatus = 2;
+					info.mStatus = Feedback.Status.SENDING;
 					
 					ContentValues values = new ContentValues();
 					values.put("status", info.mStatus);
@@ -242,7 +242,7 @@ public class FeedbackService extends Service {
 	}
 	/**
 	 * Returns -1 when the entry needs no more work, the delay in ms until its retry time for
-	 * status 3, and 0 when it needs attention now. Example: retryTime 5000 ms after now gives
+	 * FAILURE, and 0 when it needs attention now. Example: retryTime 5000 ms after now gives
 	 * 5000; a past retryTime gives 0.
 	 */
 	private long nextAction(int arrayPos, long now) 
@@ -254,7 +254,7 @@ public class FeedbackService extends Service {
 		if (info.isCompleted()) {
 			return -1;
 		}
-		if (info.mStatus == 3) {
+		if (info.mStatus == Feedback.Status.FAILURE) {
 			long when = info.retryTime();
 			if (when > now) {
 				return when - now;

@@ -20,7 +20,7 @@ import org.apache.http.util.EntityUtils;
 
 /**
  * Sends one feedback request over HTTP and stores the outcome in its provider row. The status
- * starts at 3, the retry status, so any exception or non-OK answer counts as a failure.
+ * starts at FAILURE, the retry status, so any exception or non-OK answer counts as a failure.
  */
 public class FeedbackThread extends Thread {
 	
@@ -40,7 +40,7 @@ public class FeedbackThread extends Thread {
     	
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
-        int finalStatus = 3;
+        int finalStatus = Feedback.Status.FAILURE;
         PowerManager.WakeLock wakeLock = null;
         
         HTTPClient httpClient = HTTPClient.newInstance(mInfo.mUserAgent);
@@ -52,7 +52,7 @@ public class FeedbackThread extends Thread {
             // in finally on every path.
             wakeLock.acquire();
             
-        	if (mInfo.mType == 1) {
+        	if (mInfo.mType == Feedback.Type.INSTALL_NOTIFY) {
         		if(Constants.LOG_DEBUG) AMLog.d(TAG,"INSTALL_NOTIFY");
         		if(Constants.LOG_DEBUG) AMLog.d(TAG,"url="+mInfo.mURL);
         		
@@ -76,7 +76,7 @@ public class FeedbackThread extends Thread {
 	            if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 	            	
 	            	String responseData = EntityUtils.toString(response.getEntity());
-	            	// An empty or null body leaves finalStatus at 3, so it is retried.
+	            	// An empty or null body leaves finalStatus at FAILURE, so it is retried.
 	            	if(null != responseData && responseData.length() > 0){
 		            	if(Constants.LOG_DEBUG) AMLog.d(TAG,"responseData="+responseData);
 		            	InstallNotifyResponse resp = new InstallNotifyResponse();
@@ -85,12 +85,12 @@ public class FeedbackThread extends Thread {
 		            	if(Constants.LOG_DEBUG) AMLog.d(TAG,"resultCode="+resp.getResultCode());
 		            	if(Constants.LOG_DEBUG) AMLog.d(TAG,"needRetry="+resp.needRetry());
 		            	
-		            	// Only a parsed response decides between retry (3) and done (4).
-		            	finalStatus = resp.needRetry()?3:4;
+		            	// Only a parsed response decides between retry (FAILURE) and done (SUCCESS).
+		            	finalStatus = resp.needRetry()?Feedback.Status.FAILURE:Feedback.Status.SUCCESS;
 	            	}
 	            }
             }
-        	else if (mInfo.mType == 2) {
+        	else if (mInfo.mType == Feedback.Type.RUNNING_LOG) {
         		if(Constants.LOG_DEBUG) AMLog.d(TAG,"RUNNING_LOG");
         		if(Constants.LOG_DEBUG) AMLog.d(TAG,"url="+mInfo.mURL);
         		
@@ -103,15 +103,15 @@ public class FeedbackThread extends Thread {
 	            	if(null != responseData && responseData.length() > 0){
 	            		if(Constants.LOG_DEBUG) AMLog.d(TAG,"responseData="+responseData);
 	            		RunningLogResponse resp = new RunningLogResponse();
-	            		// For type 2 the trimmed body itself is the result code.
+	            		// For a running log the trimmed body itself is the result code.
 	            		resp.mResultCode = responseData.trim();
-		            	finalStatus = resp.needRetry()?3:4;
+		            	finalStatus = resp.needRetry()?Feedback.Status.FAILURE:Feedback.Status.SUCCESS;
 	            	}
 	            }
         	}
         	else {
         		// Unknown types are marked done at once so they are never retried.
-        		finalStatus = 4;
+        		finalStatus = Feedback.Status.SUCCESS;
         	}
             
         } catch (ClientProtocolException e) {
@@ -127,7 +127,7 @@ public class FeedbackThread extends Thread {
             if (httpClient != null) {
             	httpClient.close();
             }
-            // Runs in finally so the row always leaves status 2, even after an exception; the
+            // Runs in finally so the row always leaves SENDING, even after an exception; the
             // write triggers the service's observer.
             notifyThroughDatabase(finalStatus, System.currentTimeMillis());
         }
@@ -135,7 +135,7 @@ public class FeedbackThread extends Thread {
 
     
     /**
-     * Writes status and time; only a failure (status 3) increments failure_count, based on the
+     * Writes status and time; only a FAILURE increments failure_count, based on the
      * count loaded when this thread was created.
      */
     private void notifyThroughDatabase(int finalStatus,long now){
@@ -144,7 +144,7 @@ public class FeedbackThread extends Thread {
         ContentValues values = new ContentValues();
         values.put("status", finalStatus);
         values.put("last_modified_time", now);
-    	if (finalStatus == 3) {
+    	if (finalStatus == Feedback.Status.FAILURE) {
     		values.put("failure_count", mInfo.mFailureCount + 1);
     	}
         mContext.getContentResolver().update(ContentUris.withAppendedId(Feedback.CONTENT_URI, mInfo.mId), values, null, null);

@@ -113,10 +113,9 @@ public class FeedbackUtility {
 				URL.append(URLEncoder.encode(IMEI));
 			}
 
-			// Type 1 marks an install notification task; the row goes into the Feedback provider
-			// and FeedbackService sends it later.
+			// The row goes into the Feedback provider and FeedbackService sends it later.
 			ContentValues values = new ContentValues();
-			values.put("type", 1);
+			values.put("type", Feedback.Type.INSTALL_NOTIFY);
 			values.put("URL", URL.toString());
 			values.put("user_agent", AMUtility.getUserAgent(context));
 			context.getContentResolver().insert(Feedback.CONTENT_URI, values);
@@ -193,8 +192,7 @@ public class FeedbackUtility {
 
 			// Add the running log task to the task queue.
 			ContentValues values = new ContentValues();
-			// Type 2 marks a running log task.
-			values.put("type", 2);
+			values.put("type", Feedback.Type.RUNNING_LOG);
 			values.put("URL", URL.toString());
 			values.put("user_agent", AMUtility.getUserAgent(context));
 			context.getContentResolver().insert(Feedback.CONTENT_URI, values);
