@@ -251,11 +251,11 @@ public class MsgDeliveryService extends Service {
                 	// Basic auth credentials are registered only when the URL yields a usable host
                 	// and port.
                 	if (host != null && host.length() > 0 && port > 0) {
-                		String m_strUserName = DESEncryption.decrypt(Constants.USER_SOFT_BASIC_WWW_AUTH_USER_NAME);
-                		String m_strPassword = DESEncryption.decrypt(Constants.USER_SOFT_BASIC_WWW_AUTH_PASSWORD);
+                		String userName = DESEncryption.decrypt(Constants.USER_SOFT_BASIC_WWW_AUTH_USER_NAME);
+                		String password = DESEncryption.decrypt(Constants.USER_SOFT_BASIC_WWW_AUTH_PASSWORD);
                 		
                 		hc.setBaseAuth(host, port,
-                    			m_strUserName, m_strPassword);	
+                    			userName, password);	
                 	}                	
                 	
                 	// The query values are appended without encoding.
@@ -402,7 +402,7 @@ public class MsgDeliveryService extends Service {
                 				if (SettingsUtility.isMsgDelivery(MsgDeliveryService.this)) {
                 					// Notification.Builder is used on API 11 and above; older
                 					// versions use the legacy Notification fields.
-                					if(Build.VERSION.SDK_INT >= 11) { //for Android 3.0 and above
+                					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) { //for Android 3.0 and above
                 						Bitmap icon = BitmapFactory.decodeResource(MsgDeliveryService.this.getResources(), R.drawable.icon);
                 						
                 						if (packageNameForIcon != null && packageNameForIcon.length() > 0) {
@@ -413,8 +413,7 @@ public class MsgDeliveryService extends Service {
                 						}
                 						
                 						if (notifyInfo.mIcon != null && notifyInfo.mIcon.length() > 0) {
-                							Bitmap bp = null;
-                							bp = AMUtility.loadImageFromUrl(notifyInfo.mIcon);
+                							Bitmap bp = AMUtility.loadImageFromUrl(notifyInfo.mIcon);
                 							if (bp != null) {
                 								// The downloaded icon is scaled to the size of the
                 								// default app icon. The source bitmap is recycled

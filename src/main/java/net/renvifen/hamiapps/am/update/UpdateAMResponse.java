@@ -150,7 +150,7 @@ public class UpdateAMResponse {
 		if (Constants.LOG_DEBUG) {
 			AMLog.d(TAG, "parse()");
 		}
-		XMLHandler mHandler = new XMLHandler();
+		XMLHandler handler = new XMLHandler();
 
 		SAXParserFactory spf = SAXParserFactory.newInstance();
 		try {
@@ -166,7 +166,7 @@ public class UpdateAMResponse {
 			// the document's declared encoding.
 			ByteArrayInputStream inputStream = new ByteArrayInputStream(xmlString.getBytes());
 			SAXParser sp = spf.newSAXParser();
-			sp.parse(inputStream, mHandler);
+			sp.parse(inputStream, handler);
 			return true;
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();

@@ -28,6 +28,7 @@ import net.renvifen.hamiapps.am.utility.HTTPClient;
 import net.renvifen.hamiapps.am.utility.PlatformUtility;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.util.EntityUtils;
@@ -62,11 +63,11 @@ public class UpdateAMThread extends Thread {
 			wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
 			wakeLock.acquire();
 			
-			ConnectivityManager mConnManager = (ConnectivityManager)mContext.getSystemService(
+			ConnectivityManager connManager = (ConnectivityManager)mContext.getSystemService(
                     Context.CONNECTIVITY_SERVICE);
-			TelephonyManager mTelManager = (TelephonyManager)mContext.getSystemService(
+			TelephonyManager telManager = (TelephonyManager)mContext.getSystemService(
                     Context.TELEPHONY_SERVICE);
-			if(mConnManager == null || mTelManager == null){
+			if(connManager == null || telManager == null){
 				mState.setResult(Result.FAILURE);
 				mState.setResultData(mContext.getString(R.string.update_am_system_error_text));
 				mState.setState(UpdateAMState.State.FINISHED);
@@ -78,7 +79,7 @@ public class UpdateAMThread extends Thread {
 				return;
 			}
 			
-			NetworkInfo info = mConnManager.getActiveNetworkInfo();
+			NetworkInfo info = connManager.getActiveNetworkInfo();
 			if(info == null || !info.isConnected()){
 				mState.setResult(Result.FAILURE);
 				mState.setResultData(mContext.getString(R.string.update_am_no_data_network_text));
@@ -157,7 +158,7 @@ public class UpdateAMThread extends Thread {
 				return;
 			}
 			int statusCode = responsePost.getStatusLine().getStatusCode();
-			if (statusCode != 200) {
+			if (statusCode != HttpStatus.SC_OK) {
 				if (Constants.LOG_ERROR)
 					AMLog.e(TAG, "statusCode=" + statusCode);
 				mState.setResult(Result.FAILURE);
@@ -210,11 +211,11 @@ public class UpdateAMThread extends Thread {
 			if(!response.isSuccess()){
 				mState.setResult(Result.FAILURE);
 				String msg = null;
-				if (resultCode.equals("01")) {
+				if (resultCode.equals(UpdateAMResponse.ResultCode.REQUEST_ARGUMENT_ERROR)) {
 					msg = mContext
 							.getString(R.string.update_am_request_argument_error);
 				}
-				else if (resultCode.equals("02")) {
+				else if (resultCode.equals(UpdateAMResponse.ResultCode.NO_NEW_VERSION_ERROR)) {
 					msg = mContext.getString(R.string.update_am_no_new_version_text, AMUtility.getVersionName(mContext));
 				}
 				else{

@@ -37,8 +37,7 @@ public class UpdateAppResponse {
 		if(Constants.LOG_DEBUG)AMLog.d(TAG, "parse()");
 		
 		XMLHandler handler = new XMLHandler();
-		SAXParserFactory factory = javax.xml.parsers.SAXParserFactory
-				.newInstance();
+		SAXParserFactory factory = SAXParserFactory.newInstance();
 		try {
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);

@@ -240,10 +240,10 @@ public class UsageProvider extends ContentProvider {
 
 		// db.insert returns -1 on failure, including a duplicate package name.
 		if (rowId > 0) {
-			Uri licenseUri = Uri.withAppendedPath(Usage.CONTENT_URI, values.getAsString(Usage.PACKAGE_NAME));
+			Uri usageUri = Uri.withAppendedPath(Usage.CONTENT_URI, values.getAsString(Usage.PACKAGE_NAME));
 			Context context = getContext();
-			context.getContentResolver().notifyChange(licenseUri, null);
-			return licenseUri;
+			context.getContentResolver().notifyChange(usageUri, null);
+			return usageUri;
 		}
 		throw new SQLException("Failed to insert row into " + uri);
 	}

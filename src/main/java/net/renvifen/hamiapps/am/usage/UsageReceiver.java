@@ -171,9 +171,9 @@ public class UsageReceiver extends BroadcastReceiver {
 				if (cursor.moveToFirst()) {
 					int idx = 0;
 					idx = cursor.getColumnIndex("installed_time");
-					long insralledTime = cursor.getLong(idx);
+					long installedTime = cursor.getLong(idx);
 					if (LOG_DEBUG)
-						AMLog.d(TAG, "insralledTime=" + insralledTime);
+						AMLog.d(TAG, "installedTime=" + installedTime);
 					// update install time
 					ContentValues values = new ContentValues();
 					values.put("installed_time",
