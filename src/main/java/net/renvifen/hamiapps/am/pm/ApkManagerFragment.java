@@ -271,8 +271,6 @@ public class ApkManagerFragment extends SherlockFragment implements
         }
         View rootView = inflater.inflate(R.layout.apk_manager_activity,
                 container, false);
-        
-        LayoutInflater.from(getActivity());
 
         mEmptyView = (LinearLayout) rootView.findViewById(R.id.apk_empty_view);
         mEmptyView.setVisibility(View.VISIBLE);
@@ -460,11 +458,9 @@ public class ApkManagerFragment extends SherlockFragment implements
         }
         if (rowSelected > 0) {
             mInstallButton.setEnabled(true);
-            mInstallButton.setText(new StringBuilder(getString(R.string.package_manager_install_text))
-            .append("(").append(rowSelected).append(")").toString());
+            mInstallButton.setText(getString(R.string.package_manager_install_text) + "(" + rowSelected + ")");
             mRemoveButton.setEnabled(true);
-            mRemoveButton.setText(new StringBuilder(getString(R.string.apk_manager_polling_delete))
-            .append("(").append(rowSelected).append(")").toString());
+            mRemoveButton.setText(getString(R.string.apk_manager_polling_delete) + "(" + rowSelected + ")");
         } else {
             mInstallButton.setEnabled(false);
             mInstallButton.setText(getString(R.string.package_manager_install_text));
@@ -611,8 +607,7 @@ public class ApkManagerFragment extends SherlockFragment implements
                 holder.versionName.setText(
                         getString(R.string.apk_manager_now_version,
                                 apkInfo.mVersionName, 
-                                new StringBuilder(
-                                        String.format("%.02f", (apkInfo.mSize/1024.0/1024.0))).append("M").toString()));
+                                String.format("%.02f", (apkInfo.mSize/1024.0/1024.0)) + "M"));
             } else {
                 holder.versionName.setVisibility(View.GONE);
                 holder.icon.setVisibility(View.GONE);

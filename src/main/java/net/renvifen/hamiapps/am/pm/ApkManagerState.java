@@ -20,13 +20,13 @@ public class ApkManagerState implements Serializable {
     private Result mResult = Result.NONE;
     private Object mResultData;
 
-    private ApkManagerListener licensingListener;
+    private ApkManagerListener mListener;
 
     public synchronized void setListener(ApkManagerListener listener) {
         if (Constants.LOG_DEBUG) {
 			AMLog.d(TAG, "setListener()");
         }
-        licensingListener = listener;
+        mListener = listener;
     }
 
     /**
@@ -43,7 +43,7 @@ public class ApkManagerState implements Serializable {
                 return;
             }
             mState = newState;
-            listener = licensingListener;
+            listener = mListener;
         }
         if (listener != null) {
             listener.updatingApkChanged(this);

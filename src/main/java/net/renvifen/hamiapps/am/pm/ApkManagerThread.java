@@ -48,7 +48,7 @@ public class ApkManagerThread extends Thread {
 	}
 	@Override
 	public void run() {
-		if (net.renvifen.hamiapps.am.update.Constants.LOG_DEBUG) {
+		if (Constants.LOG_DEBUG) {
 			AMLog.d(TAG, "run()");
 		}
 		PowerManager.WakeLock wl = null;
@@ -216,7 +216,7 @@ public class ApkManagerThread extends Thread {
 			mState.setState(ApkManagerState.State.FINISHED);
 			
 		}catch(Exception e){
-			if (net.renvifen.hamiapps.am.update.Constants.LOG_ERROR) {
+			if (Constants.LOG_ERROR) {
 				AMLog.e(TAG, e.toString());
 			}
 			// A failed scan still finishes, with no message, so the listener stops waiting.

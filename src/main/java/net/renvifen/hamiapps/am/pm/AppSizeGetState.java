@@ -21,13 +21,13 @@ public class AppSizeGetState implements Serializable {
     private long mTotalSize = 0;
     private HashMap<String, Long> mSizeMap = new HashMap<String, Long>();
 
-    private AppSizeGetListener licensingListener;
+    private AppSizeGetListener mListener;
 
     public synchronized void setListener(AppSizeGetListener listener) {
         if (Constants.LOG_DEBUG) {
 			AMLog.d(TAG, "setListener()");
         }
-        licensingListener = listener;
+        mListener = listener;
     }
 
     /**
@@ -44,7 +44,7 @@ public class AppSizeGetState implements Serializable {
                 return;
             }
             mState = newState;
-            listener = licensingListener;
+            listener = mListener;
         }
         if (listener != null) {
             listener.updatingAppSizeChanged(this);

@@ -40,7 +40,7 @@ public class AppSizeGetThread extends Thread {
 	}
 	@Override
 	public void run() {
-		if (net.renvifen.hamiapps.am.update.Constants.LOG_DEBUG) {
+		if (Constants.LOG_DEBUG) {
 			AMLog.d(TAG, "run()");
 		}
 		PowerManager.WakeLock wl = null;
@@ -100,7 +100,7 @@ public class AppSizeGetThread extends Thread {
 		    		// Set only when every request was sent without an exception.
 		    		isHave = true;
 		    	} catch (Exception e) {
-					if (net.renvifen.hamiapps.am.update.Constants.LOG_ERROR) {
+					if (Constants.LOG_ERROR) {
 						AMLog.e(TAG, e.toString());
 					}
 				}
@@ -114,7 +114,7 @@ public class AppSizeGetThread extends Thread {
 			}        
             
 		}catch(Exception e){
-			if (net.renvifen.hamiapps.am.update.Constants.LOG_ERROR) {
+			if (Constants.LOG_ERROR) {
 				AMLog.e(TAG, e.toString());
 			}
 		}finally{

@@ -35,7 +35,7 @@ public class CacheClearThread extends Thread {
 	}
 	@Override
 	public void run() {
-		if (net.renvifen.hamiapps.am.update.Constants.LOG_DEBUG) {
+		if (Constants.LOG_DEBUG) {
 			AMLog.d(TAG, "run()");
 		}
 		PowerManager.WakeLock wl = null;
@@ -44,7 +44,7 @@ public class CacheClearThread extends Thread {
             wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
             wl.acquire();
             
-			boolean isSutppoted = false;
+			boolean isSupported = false;
 			PackageManager pkgmanager = mContext.getPackageManager();
 			Method mths[] = pkgmanager.getClass().getDeclaredMethods();
 		    for(int i = 0; i < mths.length; ++i) {
@@ -58,8 +58,7 @@ public class CacheClearThread extends Thread {
 			    				args);
 			    		// Requests one byte under the whole data partition size, so the system
 			    		// frees as much cache as it can.
-			    		Long localLong = Long.valueOf(getDataDirectorySize() - 1L);			    		
-			    		freeStorageAndNotify.invoke(pkgmanager, new Object[] {localLong,
+			    		freeStorageAndNotify.invoke(pkgmanager, new Object[] {getDataDirectorySize() - 1L,
 			    				new IPackageDataObserver.Stub() {
 			    				// Any completion, whatever succeeded says, is recorded as
 			    				// SUCCESS_CLEAR_CACHE.
@@ -68,7 +67,7 @@ public class CacheClearThread extends Thread {
 			    					mState.setResult(PackageManagerState.Result.SUCCESS_CLEAR_CACHE);
 			    					mState.setState(PackageManagerState.State.FINISHED);
 			    				}}});
-			    		isSutppoted = true;
+			    		isSupported = true;
 			    	} catch (Exception e) {
 						AMLog.e(TAG, e.toString());
 					}	    		
@@ -80,13 +79,13 @@ public class CacheClearThread extends Thread {
 		    }
 		    
 		    // Also reached when the call threw, not only when the method is missing.
-		    if (!isSutppoted) {
+		    if (!isSupported) {
 				mState.setResult(PackageManagerState.Result.FAILURE_NO_SUPPORT_CLEAR_CACHE);
 				mState.setState(PackageManagerState.State.FINISHED);
 			}   
             
 		}catch(Exception e){
-			if (net.renvifen.hamiapps.am.update.Constants.LOG_ERROR) {
+			if (Constants.LOG_ERROR) {
 				AMLog.e(TAG, e.toString());
 			}
 		}finally{

@@ -47,8 +47,7 @@ public class PackageMainActivity extends SherlockFragmentActivity implements Pac
 	private static final int DIALOG_CACHE_SIZE_WIZARD = 3;
 	private static final int DIALOG_NO_ANY_CACHE_WIZARD = 4;
 	/**
-	 * Pager indexes; they must match the order in SectionsPagerAdapter.getItem and the literal 0
-	 * and 1 used in onOptionsItemSelected.
+	 * Pager indexes; they must match the order in SectionsPagerAdapter.getItem.
 	 */
 	private static final int PACKAGE_MANAGER_POSITION = 0;
 	private static final int APK_MANAGER_POSITION = 1;
@@ -60,7 +59,7 @@ public class PackageMainActivity extends SherlockFragmentActivity implements Pac
 	 */
 	private ViewPager mViewPager;
 
-    private net.renvifen.hamiapps.am.pm.PackageManagerState mPackageManagerState;
+    private PackageManagerState mPackageManagerState;
     
     /**
      * Runs on the UI thread via mHandler; the null check covers a state dropped by cancel or
@@ -68,7 +67,7 @@ public class PackageMainActivity extends SherlockFragmentActivity implements Pac
      */
     private final Runnable mPackageManagerRunnable = new Runnable() {
         public void run() {
-			if (net.renvifen.hamiapps.am.update.Constants.LOG_DEBUG) {
+			if (Constants.LOG_DEBUG) {
 				AMLog.d(TAG, "mPackageManagerRunnable.run()");
 			}
 			if (mPackageManagerState != null) {
@@ -92,16 +91,16 @@ public class PackageMainActivity extends SherlockFragmentActivity implements Pac
 	 */
 	@Override
 	public void updatingChanged(PackageManagerState state) {
-		if (net.renvifen.hamiapps.am.update.Constants.LOG_DEBUG) {
+		if (Constants.LOG_DEBUG) {
 			AMLog.d(TAG, "updatingChanged()");
 		}
 		if (state != null && state == mPackageManagerState) {
-			if (net.renvifen.hamiapps.am.update.Constants.LOG_DEBUG) {
+			if (Constants.LOG_DEBUG) {
 				AMLog.d(TAG, "Now");
 			}
 			mHandler.post(mPackageManagerRunnable);
 		} else {
-			if (net.renvifen.hamiapps.am.update.Constants.LOG_DEBUG) {
+			if (Constants.LOG_DEBUG) {
 				AMLog.d(TAG, "Previous");
 			}
 		}
@@ -112,7 +111,7 @@ public class PackageMainActivity extends SherlockFragmentActivity implements Pac
      * call or posted run is a no-op until a new scan or clear starts.
      */
     private void updateList() {
-		if (net.renvifen.hamiapps.am.update.Constants.LOG_DEBUG) {
+		if (Constants.LOG_DEBUG) {
 			AMLog.d(TAG, "updateList()");
 		}
     	switch (mPackageManagerState.getState()) {
@@ -159,7 +158,7 @@ public class PackageMainActivity extends SherlockFragmentActivity implements Pac
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-        if (net.renvifen.hamiapps.am.update.Constants.LOG_DEBUG) {
+        if (Constants.LOG_DEBUG) {
             AMLog.e(TAG, "onCreate()");
         }
 		super.onCreate(savedInstanceState);
@@ -210,7 +209,7 @@ public class PackageMainActivity extends SherlockFragmentActivity implements Pac
 		    	if (value.length == 4) {
 		    		try {
 			    		final Intent i = new Intent();
-			    		i.setClassName(this, new StringBuilder(getPackageName()).append(".update.MsgDeliveryActivity").toString());
+			    		i.setClassName(this, getPackageName() + ".update.MsgDeliveryActivity");
 						i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						i.putExtra(net.renvifen.hamiapps.am.update.Constants.INTENT_EXTRA_STRING_TITLE, value[0]);
 						i.putExtra(net.renvifen.hamiapps.am.update.Constants.INTENT_EXTRA_STRING_CONTENT, value[1]);
@@ -228,7 +227,7 @@ public class PackageMainActivity extends SherlockFragmentActivity implements Pac
 
 	@Override
     protected void onResume() {
-        if (net.renvifen.hamiapps.am.update.Constants.LOG_DEBUG) {
+        if (Constants.LOG_DEBUG) {
             AMLog.d(TAG, "onResume()");
         }
         super.onResume();
@@ -242,7 +241,7 @@ public class PackageMainActivity extends SherlockFragmentActivity implements Pac
 
 	@Override
     protected void onPause() {
-        if (net.renvifen.hamiapps.am.update.Constants.LOG_DEBUG) {
+        if (Constants.LOG_DEBUG) {
             AMLog.d(TAG, "onPause()");
         }
         if (mPackageManagerState != null) {
@@ -254,7 +253,7 @@ public class PackageMainActivity extends SherlockFragmentActivity implements Pac
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (net.renvifen.hamiapps.am.update.Constants.LOG_DEBUG) {
+        if (Constants.LOG_DEBUG) {
             AMLog.d(TAG, "onKeyDown()");
         }
 		switch (keyCode) {
@@ -270,7 +269,7 @@ public class PackageMainActivity extends SherlockFragmentActivity implements Pac
 
 	@Override
     public void onSaveInstanceState(Bundle outState) {
-        if (net.renvifen.hamiapps.am.update.Constants.LOG_DEBUG) {
+        if (Constants.LOG_DEBUG) {
             AMLog.d(TAG, "onSaveInstanceState()");		
         }
 		// Managed dialogs are removed before saving so they are not restored with stale sizes
@@ -283,7 +282,7 @@ public class PackageMainActivity extends SherlockFragmentActivity implements Pac
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        if (net.renvifen.hamiapps.am.update.Constants.LOG_DEBUG) {
+        if (Constants.LOG_DEBUG) {
             AMLog.d(TAG, "onCreateDialog()");
         }
         Dialog dialog = null;
@@ -346,13 +345,13 @@ public class PackageMainActivity extends SherlockFragmentActivity implements Pac
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		if (net.renvifen.hamiapps.am.update.Constants.LOG_DEBUG) {
+		if (Constants.LOG_DEBUG) {
 			AMLog.d(TAG, "onCreateOptionsMenu()");
 		}
 		getSupportMenuInflater().inflate(R.menu.pm_main_activity, menu);
 		// The tutorial is shown only on API 7 and above, only on the first section, and only once
 		// per activity instance.
-		if (Build.VERSION.SDK_INT >= 7 && mViewPager.getCurrentItem() == PACKAGE_MANAGER_POSITION && mSv == null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1 && mViewPager.getCurrentItem() == PACKAGE_MANAGER_POSITION && mSv == null) {
 			showShowcase();
 		}
 		return true;
@@ -360,7 +359,7 @@ public class PackageMainActivity extends SherlockFragmentActivity implements Pac
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		if (net.renvifen.hamiapps.am.update.Constants.LOG_DEBUG) {
+		if (Constants.LOG_DEBUG) {
 			AMLog.d(TAG, "onPrepareOptionsMenu()");
 		}
 		
@@ -384,7 +383,7 @@ public class PackageMainActivity extends SherlockFragmentActivity implements Pac
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (net.renvifen.hamiapps.am.update.Constants.LOG_DEBUG) {
+		if (Constants.LOG_DEBUG) {
 			AMLog.d(TAG, "onOptionsItemSelected()");
 		}
 		switch (item.getItemId()) {
@@ -393,11 +392,11 @@ public class PackageMainActivity extends SherlockFragmentActivity implements Pac
 			finish();
 			return true;
 		case R.id.menu_package_manager:
-			mViewPager.setCurrentItem(0);
+			mViewPager.setCurrentItem(PACKAGE_MANAGER_POSITION);
 			invalidateOptionsMenu();
 			return true;
 		case R.id.menu_apk_manager:
-			mViewPager.setCurrentItem(1);
+			mViewPager.setCurrentItem(APK_MANAGER_POSITION);
 			invalidateOptionsMenu();
 			return true;
 		case R.id.menu_get_cache:
@@ -466,7 +465,7 @@ public class PackageMainActivity extends SherlockFragmentActivity implements Pac
 			mSv = ShowcaseView.insertShowcaseView(target, this, R.string.showcase_menu_option_title, R.string.showcase_menu_option_message, co);
 			mSv.setScaleMultiplier(0.5f);
 			// Each hide advances to the next showcase step and persists the step reached
-		    OnShowcaseEventListener OSEvListner = new OnShowcaseEventListener() {
+		    OnShowcaseEventListener showcaseListener = new OnShowcaseEventListener() {
 				
 				@Override
 				public void onShowcaseViewShow(ShowcaseView showcaseView) {
@@ -519,7 +518,7 @@ public class PackageMainActivity extends SherlockFragmentActivity implements Pac
 				public void onShowcaseViewDidHide(ShowcaseView showcaseView) {
 				}
 			};
-			mSv.setOnShowcaseEventListener(OSEvListner);
+			mSv.setOnShowcaseEventListener(showcaseListener);
 			SettingsUtility.setShowcaseViewId(this, co.showcaseId);
 			// When resuming past step 1, the first showcase is hidden at once, and its hide
 			// handler jumps to the saved step.

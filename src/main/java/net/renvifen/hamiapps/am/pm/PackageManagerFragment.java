@@ -98,21 +98,21 @@ public class PackageManagerFragment extends SherlockFragment implements PackageM
                     
                     // Result codes reported by the package manager service
                     switch (result) {
-                        // The meaning of each code is set by the service. Here 1 shows the busy
-                        // spinner and 4 reloads the list in the current sort order. Codes 4 and 5
-                        // set wasServiceRunned so updateList() never starts the service a second
-                        // time.
-                        case 1:
+                        // The meaning of each code is set by the service. Here RESULT_STARTED shows
+                        // the busy spinner and RESULT_CHANGED reloads the list in the current sort
+                        // order. RESULT_CHANGED and RESULT_UNCHANGED set wasServiceRunned so
+                        // updateList() never starts the service a second time.
+                        case PackageManagerService.RESULT_STARTED:
                             ((PackageMainActivity)getActivity()).setSupportProgressBarIndeterminateVisibility(true);
                             break;
                             
-                        case 4:
+                        case PackageManagerService.RESULT_CHANGED:
                             wasServiceRunned = true;
                             ((PackageMainActivity)getActivity()).setSupportProgressBarIndeterminateVisibility(false);
                             getOrder(sortType);
                             break;
                             
-                        case 5:
+                        case PackageManagerService.RESULT_UNCHANGED:
                             wasServiceRunned = true;
                             ((PackageMainActivity)getActivity()).setSupportProgressBarIndeterminateVisibility(false);
                             break;
@@ -595,8 +595,6 @@ public class PackageManagerFragment extends SherlockFragment implements PackageM
         }
 
         View rootView = inflater.inflate(R.layout.package_manager_activity, container, false);
-        
-        LayoutInflater.from(getActivity());
 
         // This view is shown while data is loading.
         mEmptyView = (LinearLayout)rootView.findViewById(R.id.package_empty_view);
@@ -1271,11 +1269,11 @@ public class PackageManagerFragment extends SherlockFragment implements PackageM
                 public void onClick(View v) {
                     try {
                         Intent intent = new Intent();
-                        final String packageName = "com.android.settings.ApplicationPkgName";
+                        final String settingsPackageNameKey = "com.android.settings.ApplicationPkgName";
                         // Older Settings releases read the package name from different extra keys.
                         // From GINGERBREAD on, the public details action with a package URI is
                         // used instead.
-                        final String whichActivity = Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO ? "pkg" : packageName;
+                        final String packageNameKey = Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO ? "pkg" : settingsPackageNameKey;
 
                         if (Build.VERSION.SDK_INT  >= Build.VERSION_CODES.GINGERBREAD) {
                             intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
@@ -1285,7 +1283,7 @@ public class PackageManagerFragment extends SherlockFragment implements PackageM
                         } else {
                             intent.setAction(Intent.ACTION_VIEW);
                             intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
-                            intent.putExtra(whichActivity, pkn);
+                            intent.putExtra(packageNameKey, pkn);
                         }
                         startActivity(intent);
                         
@@ -1365,8 +1363,8 @@ public class PackageManagerFragment extends SherlockFragment implements PackageM
         
         switch (item.getItemId()) {
             case R.id.menu_size_sort:
-                // Each sort choice is saved in sortType and reloads the list with it. Service
-                // result code 4 and onResume reuse the saved value.
+                // Each sort choice is saved in sortType and reloads the list with it. The service's
+                // RESULT_CHANGED and onResume reuse the saved value.
                 sortType = Constants.VALUE_SORT_BY_SIZE;
                 getOrder(sortType);
                 break;

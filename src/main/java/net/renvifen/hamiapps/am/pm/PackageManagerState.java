@@ -38,10 +38,10 @@ public class PackageManagerState implements Serializable {
     private Object mResultData;
     private long mTotalSize = 0;
     
-    private PackageManagerListener licensingListener;
+    private PackageManagerListener mListener;
     public synchronized void setListener(PackageManagerListener l) {
     	if (Constants.LOG_DEBUG) AMLog.d(TAG, "setListener()");
-    	licensingListener = l;
+    	mListener = l;
     }
     
 	/**
@@ -60,7 +60,7 @@ public class PackageManagerState implements Serializable {
 				return;
 			
 			mState = state;
-			listener = licensingListener;
+			listener = mListener;
 		}
 		
 		if (listener != null) {

@@ -64,7 +64,7 @@ public class PackageManagerThread extends Thread {
 	}
 	
 	public void run() {
-		if (net.renvifen.hamiapps.am.update.Constants.LOG_DEBUG) AMLog.d(TAG, "run()");
+		if (Constants.LOG_DEBUG) AMLog.d(TAG, "run()");
 		
 		PowerManager.WakeLock wl = null;
 		HTTPClient client = null;
@@ -150,7 +150,7 @@ public class PackageManagerThread extends Thread {
 					}
 					
 					String responseData = EntityUtils.toString(response.getEntity());
-					if (net.renvifen.hamiapps.am.update.Constants.LOG_DEBUG) AMLog.d(TAG, "responseData=" + responseData);
+					if (Constants.LOG_DEBUG) AMLog.d(TAG, "responseData=" + responseData);
 					
 					if (responseData == null || responseData.length() <= 0) {
 						mState.setResult(Result.FAILURE);
@@ -168,7 +168,7 @@ public class PackageManagerThread extends Thread {
 				}
 			}
 			
-			if (net.renvifen.hamiapps.am.update.Constants.LOG_DEBUG) AMLog.d(TAG, "appInfo count=" + appInfo.size());
+			if (Constants.LOG_DEBUG) AMLog.d(TAG, "appInfo count=" + appInfo.size());
 			
 			int updateAppsCount = 0;
 			String updateAppsInfo = "";
@@ -298,13 +298,13 @@ public class PackageManagerThread extends Thread {
     			
             	// Larger size and newer modification time sort first; a smaller inRecent rank
             	// sorts first.
-            	public int compare(AppInfo arg0, AppInfo arg1) {
+            	public int compare(AppInfo lhs, AppInfo rhs) {
 	    			int ret = -1;
 	
 	    			// 1) by Size
 	    			if (mSortType == Constants.VALUE_SORT_BY_SIZE) {
 	    				
-	    				ret = (arg0.mSize > arg1.mSize) ? -1 : (arg0.mSize < arg1.mSize) ? 1 : 0;
+	    				ret = (lhs.mSize > rhs.mSize) ? -1 : (lhs.mSize < rhs.mSize) ? 1 : 0;
 	    			
 	    			// 2) by Name
 	    			} else if (mSortType == Constants.VALUE_SORT_BY_NAME) {
@@ -312,38 +312,38 @@ public class PackageManagerThread extends Thread {
 	    				// For name sorting, compares titles one character at a time.
 	    				// Case-insensitive comparisons decide, and when a letter differs only
 	    				// by case, the lowercase form sorts first.
-	    				for(int i=0; i<arg0.mTitle.length(); i++) {
-	    					// When arg1's title is a prefix of arg0's, arg1 sorts first.
-	    					if(arg1.mTitle.length() == i) return 1;
+	    				for(int i=0; i<lhs.mTitle.length(); i++) {
+	    					// When rhs's title is a prefix of lhs's, rhs sorts first.
+	    					if(rhs.mTitle.length() == i) return 1;
 	    					
-	    					if(arg0.mTitle.substring(i, i+1).matches("[a-z]")) { //small
-	    						if(arg0.mTitle.charAt(i)-32 == arg1.mTitle.charAt(i)) return ret;
-	    						else if(arg0.mTitle.substring(i, i+1).compareToIgnoreCase(arg1.mTitle.substring(i, i+1)) > 0) return 1;
-	    						else if(arg0.mTitle.substring(i, i+1).compareToIgnoreCase(arg1.mTitle.substring(i, i+1)) < 0) return ret;
+	    					if(lhs.mTitle.substring(i, i+1).matches("[a-z]")) { //small
+	    						if(lhs.mTitle.charAt(i)-32 == rhs.mTitle.charAt(i)) return ret;
+	    						else if(lhs.mTitle.substring(i, i+1).compareToIgnoreCase(rhs.mTitle.substring(i, i+1)) > 0) return 1;
+	    						else if(lhs.mTitle.substring(i, i+1).compareToIgnoreCase(rhs.mTitle.substring(i, i+1)) < 0) return ret;
 	    					} 
-	    					else if (arg0.mTitle.substring(i, i+1).matches("[A-Z]")) { //big
-	    						if(arg0.mTitle.charAt(i)+32 == arg1.mTitle.charAt(i)) return 1;
-	    						else if(arg0.mTitle.substring(i, i+1).compareToIgnoreCase(arg1.mTitle.substring(i, i+1)) > 0) return 1;
-	    						else if(arg0.mTitle.substring(i, i+1).compareToIgnoreCase(arg1.mTitle.substring(i, i+1)) < 0) return ret;
+	    					else if (lhs.mTitle.substring(i, i+1).matches("[A-Z]")) { //big
+	    						if(lhs.mTitle.charAt(i)+32 == rhs.mTitle.charAt(i)) return 1;
+	    						else if(lhs.mTitle.substring(i, i+1).compareToIgnoreCase(rhs.mTitle.substring(i, i+1)) > 0) return 1;
+	    						else if(lhs.mTitle.substring(i, i+1).compareToIgnoreCase(rhs.mTitle.substring(i, i+1)) < 0) return ret;
 	    					}
 	    					else {
-	    						if(arg0.mTitle.substring(i, i+1).compareToIgnoreCase(arg1.mTitle.substring(i, i+1)) > 0) return 1;
-	    						else if(arg0.mTitle.substring(i, i+1).compareToIgnoreCase(arg1.mTitle.substring(i, i+1)) < 0) return ret;
+	    						if(lhs.mTitle.substring(i, i+1).compareToIgnoreCase(rhs.mTitle.substring(i, i+1)) > 0) return 1;
+	    						else if(lhs.mTitle.substring(i, i+1).compareToIgnoreCase(rhs.mTitle.substring(i, i+1)) < 0) return ret;
 	    					}
 	    				}
-	        			// Reached only when arg0's title is exhausted without a decision: a
+	        			// Reached only when lhs's title is exhausted without a decision: a
 	        			// title that is a prefix of the other sorts first.
-	        			ret = arg0.mTitle.length() < arg1.mTitle.length() ? -1 : 0;
+	        			ret = lhs.mTitle.length() < rhs.mTitle.length() ? -1 : 0;
 
 	    			} else if (mSortType == Constants.VALUE_SORT_BY_TIME) {
 	    				
-	    				ret = (arg0.mLastModify > arg1.mLastModify) ? -1 :
-	        			    (arg0.mLastModify < arg1.mLastModify) ? 1 : 0;
+	    				ret = (lhs.mLastModify > rhs.mLastModify) ? -1 :
+	        			    (lhs.mLastModify < rhs.mLastModify) ? 1 : 0;
 	    				
 	    			} else if (mSortType == Constants.VALUE_SORT_BY_RUN) {
 	    				
-	    				ret = (arg0.inRecent > arg1.inRecent) ? 1 :
-		        			  (arg0.inRecent < arg1.inRecent) ? -1 : 0;
+	    				ret = (lhs.inRecent > rhs.inRecent) ? 1 :
+		        			  (lhs.inRecent < rhs.inRecent) ? -1 : 0;
 	    				
 	    			} else {
 	    				ret = 0;
@@ -357,7 +357,7 @@ public class PackageManagerThread extends Thread {
         	mState.setResultData(appInfo);
         	mState.setState(PackageManagerState.State.FINISHED);
 		} catch (Exception e) {
-			if (net.renvifen.hamiapps.am.update.Constants.LOG_ERROR) AMLog.e(TAG, e.toString());
+			if (Constants.LOG_ERROR) AMLog.e(TAG, e.toString());
 			mState.setResult(Result.FAILURE);
 			mState.setState(PackageManagerState.State.FINISHED);
 		} finally {

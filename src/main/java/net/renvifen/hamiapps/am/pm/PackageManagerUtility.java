@@ -40,7 +40,6 @@ public class PackageManagerUtility {
 
     /**
      * Values of the manifest installLocation attribute as getInstallLocation maps them.
-     * newAppPreferExternal compares against the literal 1, so internalOnly must stay 1.
      */
     private static final int auto = 0;
     private static final int internalOnly = 1;
@@ -269,34 +268,34 @@ public class PackageManagerUtility {
                 continue;
             }
 
-            AppInfo packageInfo = new AppInfo();
+            AppInfo appInfo = new AppInfo();
 
-            packageInfo.mProductId = null;
-            packageInfo.mTitle = pkg.applicationInfo.loadLabel(context.getPackageManager()).toString();
-            packageInfo.mPackageName = pkg.packageName;
-            packageInfo.mVersion = pkg.versionCode;
-            packageInfo.mIcon = AMUtility.drawableToBitmap(pkg.applicationInfo.loadIcon(context.getPackageManager()));
-            packageInfo.mVersionName = pkg.versionName;
-            packageInfo.isHamiApp = false;
+            appInfo.mProductId = null;
+            appInfo.mTitle = pkg.applicationInfo.loadLabel(context.getPackageManager()).toString();
+            appInfo.mPackageName = pkg.packageName;
+            appInfo.mVersion = pkg.versionCode;
+            appInfo.mIcon = AMUtility.drawableToBitmap(pkg.applicationInfo.loadIcon(context.getPackageManager()));
+            appInfo.mVersionName = pkg.versionName;
+            appInfo.isHamiApp = false;
             // If reading the size or modified time fails, those fields keep their defaults and the
             // package is still listed.
             try {
-                if (packageSizeHash.get(packageInfo.mPackageName) != null) {
-                    packageInfo.mSize = packageSizeHash.get(packageInfo.mPackageName);
+                if (packageSizeHash.get(appInfo.mPackageName) != null) {
+                    appInfo.mSize = packageSizeHash.get(appInfo.mPackageName);
                 } else {
-                    packageInfo.mSize = new File(pkg.applicationInfo.publicSourceDir).length();
+                    appInfo.mSize = new File(pkg.applicationInfo.publicSourceDir).length();
                 }
-                packageInfo.mLastModify = new File(pkg.applicationInfo.publicSourceDir).lastModified();
+                appInfo.mLastModify = new File(pkg.applicationInfo.publicSourceDir).lastModified();
             } catch (Exception e) {}
             if ((pkg.applicationInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0) {
-                packageInfo.inSDCard = true;
+                appInfo.inSDCard = true;
             }
 
             // Opens and parses this package's manifest, so the cost grows with every installed
             // package.
-            packageInfo.installLocation = getInstallLocation(context, pkg.packageName);
+            appInfo.installLocation = getInstallLocation(context, pkg.packageName);
 
-            packageList.add(packageInfo);
+            packageList.add(appInfo);
         }
 
         return packageList;
@@ -309,7 +308,7 @@ public class PackageManagerUtility {
     public static int getInstallLocation(Context context, String packageName) {
         int installLocation = internalOnly;
 
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 XmlResourceParser parser = null;
                 try {
@@ -379,7 +378,7 @@ public class PackageManagerUtility {
         }
 
         if (packageInfo == null || (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) == 0
-                || getInstallLocation(context, packageName) == 1) {
+                || getInstallLocation(context, packageName) == internalOnly) {
             newAppPrefExternal = false;
         }
 
