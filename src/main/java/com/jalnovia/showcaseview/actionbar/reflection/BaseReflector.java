@@ -29,7 +29,7 @@ public abstract class BaseReflector {
 	}
 
 	public static BaseReflector getReflectorForActivity(Activity activity) {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return new ActionBarReflector(activity);
 		}
 		return new AppCompatReflector(activity);
