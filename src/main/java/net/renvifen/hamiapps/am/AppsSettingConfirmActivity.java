@@ -25,7 +25,7 @@ public class AppsSettingConfirmActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        if (net.renvifen.hamiapps.am.update.Constants.LOG_DEBUG) {
+        if (Constants.LOG_DEBUG) {
             AMLog.d(TAG, "onCreate()");
         }
         super.onCreate(savedInstanceState);
@@ -36,7 +36,7 @@ public class AppsSettingConfirmActivity extends Activity {
 
     @Override
     protected void onNewIntent(Intent intent) {
-        if (net.renvifen.hamiapps.am.update.Constants.LOG_DEBUG) {
+        if (Constants.LOG_DEBUG) {
             AMLog.d(TAG, "onNewIntent()");
         }
         super.onNewIntent(intent);
@@ -44,7 +44,7 @@ public class AppsSettingConfirmActivity extends Activity {
 
     @Override
     protected void onStart() {
-        if (net.renvifen.hamiapps.am.update.Constants.LOG_DEBUG) {
+        if (Constants.LOG_DEBUG) {
             AMLog.d(TAG, "onStart()");
         }
         super.onStart();
@@ -52,7 +52,7 @@ public class AppsSettingConfirmActivity extends Activity {
 
     @Override
     protected void onRestart() {
-        if (net.renvifen.hamiapps.am.update.Constants.LOG_DEBUG) {
+        if (Constants.LOG_DEBUG) {
             AMLog.d(TAG, "onRestart()");
         }
         super.onRestart();
@@ -60,7 +60,7 @@ public class AppsSettingConfirmActivity extends Activity {
 
     @Override
     protected void onResume() {
-        if (net.renvifen.hamiapps.am.update.Constants.LOG_DEBUG) {
+        if (Constants.LOG_DEBUG) {
             AMLog.d(TAG, "onResume()");
         }
         super.onResume();
@@ -68,7 +68,7 @@ public class AppsSettingConfirmActivity extends Activity {
 
     @Override
     protected void onPause() {
-        if (net.renvifen.hamiapps.am.update.Constants.LOG_DEBUG) {
+        if (Constants.LOG_DEBUG) {
             AMLog.d(TAG, "onPause()");
         }
         super.onPause();
@@ -76,7 +76,7 @@ public class AppsSettingConfirmActivity extends Activity {
 
     @Override
     protected void onStop() {
-        if (net.renvifen.hamiapps.am.update.Constants.LOG_DEBUG) {
+        if (Constants.LOG_DEBUG) {
             AMLog.d(TAG, "onStop()");
         }
         super.onStop();
@@ -84,7 +84,7 @@ public class AppsSettingConfirmActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        if (net.renvifen.hamiapps.am.update.Constants.LOG_DEBUG) {
+        if (Constants.LOG_DEBUG) {
             AMLog.d(TAG, "onDestroy()");
         }
         super.onDestroy();

@@ -48,9 +48,9 @@ public class JavaScript {
     public void openApp(String packageName) {
         if (Constants.LOG_DEBUG) AMLog.d(TAG, "openApp()");
         if (packageName != null && packageName.length() > 0) {
-            Intent mLaunchIntent = PlatformUtility.getLaunchIntentForPackage(mContext, packageName);
-            if (mLaunchIntent != null) {
-                mContext.startActivity(mLaunchIntent);
+            Intent launchIntent = PlatformUtility.getLaunchIntentForPackage(mContext, packageName);
+            if (launchIntent != null) {
+                mContext.startActivity(launchIntent);
             }
         }
     }
@@ -295,7 +295,7 @@ public class JavaScript {
         if (Constants.LOG_DEBUG) AMLog.d(TAG, "goBackOrForward()");
         Message m = new Message();
         m.what = 12;
-        m.obj = new Integer(steps);
+        m.obj = steps;
         mHandler.sendMessage(m);
     }
     
@@ -418,10 +418,10 @@ public class JavaScript {
         return 0;
     }
     
-    public int injectAMLiteClass(String packageName, String className, String globalOrderId, String displayName, int mimVerion) {
+    public int injectAMLiteClass(String packageName, String className, String globalOrderId, String displayName, int mimVersion) {
         if (Constants.LOG_DEBUG) AMLog.d(TAG, "injectAMLiteClass()");
         int code = AMUtility.getVersionCode(mContext, packageName);
-        if (code != -1 && code >= mimVerion) {
+        if (code != -1 && code >= mimVersion) {
             Bundle bundle = new Bundle();
             bundle.putString(Constants.KEY_STRING_PACKAGE_NAME, packageName);
             bundle.putString(Constants.KEY_STRING_CLASS_NAME, className);
@@ -505,8 +505,8 @@ public class JavaScript {
     public int canOpenApp(String packageName) {
         if (Constants.LOG_DEBUG) AMLog.d(TAG, "canOpenApp()");
         if (packageName != null && packageName.length() > 0) {
-            Intent mLaunchIntent = PlatformUtility.getLaunchIntentForPackage(mContext, packageName);
-            if (mLaunchIntent != null) {
+            Intent launchIntent = PlatformUtility.getLaunchIntentForPackage(mContext, packageName);
+            if (launchIntent != null) {
                 return 1;
             }
         }

@@ -32,8 +32,7 @@ public class SettingsActivity extends PreferenceActivity {
     private static final String TAG = SettingsActivity.class.getSimpleName();
     
     /**
-     * Dialog ids for showDialog/onCreateDialog; INCORRENT_PIN_WIZARD must stay 5, because the
-     * mismatch paths call showDialog(5) directly.
+     * Dialog ids for showDialog/onCreateDialog.
      */
     private static final int CONTENT_FILTERING_WIZARD = 1;
     private static final int SET_PIN_WIZARD = 2;
@@ -53,7 +52,7 @@ public class SettingsActivity extends PreferenceActivity {
     private CheckBoxPreference mUsePinLock;
     private Preference mSetChangePIN;
     
-    private LayoutInflater layout;
+    private LayoutInflater inflater;
     private int contentFilteringSize;
     private boolean[] checkItems;
     
@@ -99,7 +98,7 @@ public class SettingsActivity extends PreferenceActivity {
         	mSetChangePIN.setEnabled(false);
         }
         
-        layout = LayoutInflater.from(this);
+        inflater = LayoutInflater.from(this);
         // checkItems has one slot per filtering item, so the stored category string must hold at
         // least this many comma-separated fields.
         contentFilteringSize = getResources().getStringArray(R.array.content_filtering_items).length;
@@ -324,7 +323,7 @@ public class SettingsActivity extends PreferenceActivity {
             break;
         }
         case SET_PIN_WIZARD:{
-	   		final View setPINView = layout.inflate(R.layout.type_pin, null);
+	   		final View setPINView = inflater.inflate(R.layout.type_pin, null);
             ((TextView)setPINView.findViewById(R.id.type_pin_title)).setText(R.string.main_settings_type_your_pin_label);
             final EditText setEditor = (EditText)setPINView.findViewById(R.id.type_pin_edit);
             
@@ -397,7 +396,7 @@ public class SettingsActivity extends PreferenceActivity {
             break;
         }
         case CONFIRM_PIN_WIZARD:{
-        	final View confirmPINView = layout.inflate(R.layout.type_pin, null);
+        	final View confirmPINView = inflater.inflate(R.layout.type_pin, null);
             ((TextView)confirmPINView.findViewById(R.id.type_pin_title)).setText(R.string.main_settings_retype_your_pin_label);
             final EditText confirmEditor = (EditText)confirmPINView.findViewById(R.id.type_pin_edit);
             
@@ -452,7 +451,7 @@ public class SettingsActivity extends PreferenceActivity {
                 	else {
                 		// 1 makes the incorrect PIN notice reopen the confirm dialog.
                 		forwardRetype = 1;
-                		showDialog(5);
+                		showDialog(INCORRENT_PIN_WIZARD);
                 	}
                 }
             });
@@ -474,7 +473,7 @@ public class SettingsActivity extends PreferenceActivity {
             break;
         }
         case TYPE_PIN_UNLOCK_WIZARD:{
-        	final View unlockPINView = layout.inflate(R.layout.type_pin, null);
+        	final View unlockPINView = inflater.inflate(R.layout.type_pin, null);
             ((TextView)unlockPINView.findViewById(R.id.type_pin_title)).setText(R.string.main_settings_type_your_pin_unlock_label);
             final EditText unlockEditor = (EditText)unlockPINView.findViewById(R.id.type_pin_edit);
             
@@ -515,7 +514,7 @@ public class SettingsActivity extends PreferenceActivity {
                 	else{
                 		// 2 makes the incorrect PIN notice reopen the unlock dialog.
                 		forwardRetype = 2;
-                		showDialog(5);
+                		showDialog(INCORRENT_PIN_WIZARD);
                 	}
                 }
             });
