@@ -57,7 +57,7 @@ public class WidgetService extends Service {
     private IUpdateAppService mUpdateAppService;
     private IUpdateCoverflowService mUpdateCoverflowService;
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		if(Constants.LOG_DEBUG) AMLog.d(TAG, "onBind()");
 		// Started-only service; binding to it always fails.
 		throw new UnsupportedOperationException();
@@ -72,8 +72,8 @@ public class WidgetService extends Service {
         // Both bindings share this service's lifetime and are undone in onDestroy; the callbacks
         // registered on connect enqueue refreshes. The intents name this package: hosts that
         // refuse an intent naming no package refuse the bind.
-        bindService(new Intent(IUpdateAppService.class.getName()).setPackage(getPackageName()), mConnection, Service.BIND_AUTO_CREATE);        
-        bindService(new Intent(IUpdateCoverflowService.class.getName()).setPackage(getPackageName()), mConnection2, Service.BIND_AUTO_CREATE);
+        bindService(new Intent(IUpdateAppService.class.getName()).setPackage(getPackageName()), mUpdateAppConnection, Service.BIND_AUTO_CREATE);        
+        bindService(new Intent(IUpdateCoverflowService.class.getName()).setPackage(getPackageName()), mUpdateCoverflowConnection, Service.BIND_AUTO_CREATE);
         
         
         // A refresh is queued at creation so the cover list and mIndex are built before any next
@@ -103,8 +103,8 @@ public class WidgetService extends Service {
         final AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // Cancels the 10 second rotation alarm, which would otherwise restart this service.
         alarmManager.cancel(getPendingIntent());
-        unbindService(mConnection);
-        unbindService(mConnection2);
+        unbindService(mUpdateAppConnection);
+        unbindService(mUpdateCoverflowConnection);
         
 		if (mBitmap != null && !mBitmap.isRecycled()) {
 			mBitmap.recycle();
@@ -139,9 +139,9 @@ public class WidgetService extends Service {
 		int update_num = 0;
 		String updateAppInfos = SettingsUtility.getUpdateAppsInfo(WidgetService.this);
 		if (updateAppInfos != null && updateAppInfos.length() > 0) {			
-			String[] values1 = updateAppInfos.split(";");
+			String[] entries = updateAppInfos.split(";");
 			// Update count is the number of ';'-separated entries, so "a;b;c" gives 3.
-			update_num = values1.length;
+			update_num = entries.length;
 		}
 		UserInfo userInfo = UserUtility.getUserInfo(WidgetService.this);
 		// The badge is shown only for a valid user with an id; counts above 99 are shown as "99+".
@@ -282,7 +282,7 @@ public class WidgetService extends Service {
         }
     }
     
-    private ServiceConnection mConnection = new ServiceConnection() {
+    private ServiceConnection mUpdateAppConnection = new ServiceConnection() {
     	private static final String TAG = "ServiceConnection";
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
@@ -313,7 +313,7 @@ public class WidgetService extends Service {
 		}
     };
     
-    private ServiceConnection mConnection2 = new ServiceConnection() {
+    private ServiceConnection mUpdateCoverflowConnection = new ServiceConnection() {
     	private static final String TAG = "ServiceConnection";
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
@@ -392,8 +392,8 @@ public class WidgetService extends Service {
 			}
 			
 			if(mAction == REFRESH_ACTION) {
-				// Stored covers are ';'-separated records, each with four ",,," fields: id, url,
-				// icon path and title. Records with any other field count are skipped.
+				// Stored covers are ';'-separated records, each with four ",,," fields: id, title,
+				// icon path and url. Records with any other field count are skipped.
 				String coversInfo = SettingsUtility.getUpdateCoversInfo(WidgetService.this);
 		        mIndex = 0;
 		        mCoverInfos = new ArrayList<CoverInfo>();
@@ -408,16 +408,16 @@ public class WidgetService extends Service {
 		            alarmManager.set(AlarmManager.RTC, nextUpdate, pendingIntent);
 		        }
 		        else {
-        			String[] values1 = coversInfo.split(";");
-        			for (String value1 : values1) {
-        				if (value1 != null) {
-            				String[] value = value1.split(",,,");			
+        			String[] records = coversInfo.split(";");
+        			for (String record : records) {
+        				if (record != null) {
+            				String[] value = record.split(",,,");			
             				if (value.length == 4) {
             					String id = value[0];
-            					String url = value[1];
+            					String title = value[1];
             					String icon = value[2];
-            					String title = value[3];
-            					CoverInfo info = new CoverInfo(id, url, icon, title);
+            					String url = value[3];
+            					CoverInfo info = new CoverInfo(id, title, icon, url);
             					mCoverInfos.add(info);
             				}
         				}

@@ -103,10 +103,10 @@ public class WidgetSmallService extends Service {
 
       // The bar is at most 45 dp, converted to pixels for this screen; at density 2.0 that is 90
       // px.
-      int deviceHeight = (int) TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP,
+      int barMaxHeight = (int) TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP,
                                                            45, getResources().getDisplayMetrics() );
       updateViews.setInt( R.id.widget_small_progress, "setHeight",
-                          (int)( ( ( (float) deviceHeight ) * usagePercentage ) / 100 ) );
+                          (int)( ( ( (float) barMaxHeight ) * usagePercentage ) / 100 ) );
       
       // 20% or less free is red, up to 50% orange, anything above green.
       if( usagePercentage <= 20 ) {
@@ -128,10 +128,10 @@ public class WidgetSmallService extends Service {
       long currentTime = System.currentTimeMillis();
       currentTime += 10 * 1000; 	// 10 seconds
   		
-      AlarmManager am2 = (AlarmManager) getSystemService( Context.ALARM_SERVICE );
+      AlarmManager alarmManager = (AlarmManager) getSystemService( Context.ALARM_SERVICE );
       // RTC does not wake the device, so refreshes pause while it sleeps. Each redraw re-arms this
       // alarm, which keeps the widget refreshing every 10 seconds.
-      am2.set( AlarmManager.RTC,currentTime,getPendingIntent() );
+      alarmManager.set( AlarmManager.RTC,currentTime,getPendingIntent() );
   }
   
 	private final Handler mHandler = new Handler(){
