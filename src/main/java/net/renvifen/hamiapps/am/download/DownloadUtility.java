@@ -57,12 +57,12 @@ public class DownloadUtility {
             final int statusColumn = cursor.getColumnIndexOrThrow("status");
             final int filenameColumn = cursor.getColumnIndexOrThrow("_data");
             final int idColumn = cursor.getColumnIndexOrThrow("_id");
-            final int resultCode = cursor.getColumnIndexOrThrow("result_code");
+            final int resultCodeColumn = cursor.getColumnIndexOrThrow("result_code");
             // Every row for this entity is returned, so repeated downloads of the same package and
             // version give several entries.
             while (!cursor.isAfterLast()) {
                 APKDownloadInfo info = new APKDownloadInfo(cursor.getInt(idColumn), cursor.getString(filenameColumn),
-                        cursor.getInt(statusColumn),cursor.getString(resultCode));
+                        cursor.getInt(statusColumn),cursor.getString(resultCodeColumn));
                 results.add(info);
                 cursor.moveToNext();
             }

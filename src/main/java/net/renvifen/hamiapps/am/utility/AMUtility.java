@@ -56,7 +56,7 @@ public class AMUtility {
 		resultBuffer.append(")");
 
 		// SDK 19 and later get a Chrome token appended
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			resultBuffer.append(" Chrome/30.0.0.0");
 		}
 
@@ -217,7 +217,7 @@ public class AMUtility {
 			AMLog.d(TAG, "getRunningInfoPreference()");
 		}
 
-		SharedPreferences runningInfo = context.getSharedPreferences(Constants.PREFERENCE_NAME, 0);
+		SharedPreferences runningInfo = context.getSharedPreferences(Constants.PREFERENCE_NAME, Context.MODE_PRIVATE);
 
 		return runningInfo;
 	}

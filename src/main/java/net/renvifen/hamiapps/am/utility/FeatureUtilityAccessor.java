@@ -16,7 +16,7 @@ public abstract class FeatureUtilityAccessor {
 	public static FeatureUtilityAccessor getInstance() {
 		if (sInstance == null) {
 			// No implementation for SDK 4 and below
-			if (Integer.parseInt(Build.VERSION.SDK) <= 4) {
+			if (Integer.parseInt(Build.VERSION.SDK) <= Build.VERSION_CODES.DONUT) {
 				return sInstance;
 			}
 			

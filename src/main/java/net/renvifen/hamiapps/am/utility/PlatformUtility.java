@@ -125,8 +125,7 @@ public class PlatformUtility {
 			}
 		}
 		// Returns null when the package has no launcher activity.
-		intent = null;
-		return intent;
+		return null;
 	}
 	
 	public static String getIMEI(Context context) {

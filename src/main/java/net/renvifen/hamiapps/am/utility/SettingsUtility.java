@@ -98,13 +98,13 @@ public class SettingsUtility {
 	public synchronized static String getLockPIN(Context context) {
 		if (Constants.LOG_DEBUG) { AMLog.d(TAG, "getLockPIN()"); }
 		SharedPreferences preference = AMUtility.getRunningInfoPreference(context);
-		String unencypt_pin = preference.getString(Constants.PREFERENCE_SETTINGS_LOCK_PIN, null);
+		String plainPin = preference.getString(Constants.PREFERENCE_SETTINGS_LOCK_PIN, null);
 		
-		if (unencypt_pin != null)
+		if (plainPin != null)
 		{
 			Editor editor = preference.edit();
 			editor.remove(Constants.PREFERENCE_SETTINGS_LOCK_PIN);
-			editor.putString(Constants.PREFERENCE_SETTINGS_LOCK_NEW_PIN, DESEncryption.encrypt(unencypt_pin));
+			editor.putString(Constants.PREFERENCE_SETTINGS_LOCK_NEW_PIN, DESEncryption.encrypt(plainPin));
 			editor.commit();
 		}
 		
@@ -114,9 +114,9 @@ public class SettingsUtility {
 	public synchronized static void setLockPIN(Context context, String password) {
 		if (Constants.LOG_DEBUG) { AMLog.d(TAG, "setLockPIN()"); }
 		SharedPreferences preference = AMUtility.getRunningInfoPreference(context);
-		String unencypt_pin = preference.getString(Constants.PREFERENCE_SETTINGS_LOCK_PIN, null);
+		String plainPin = preference.getString(Constants.PREFERENCE_SETTINGS_LOCK_PIN, null);
 		
-		if (unencypt_pin != null)
+		if (plainPin != null)
 		{
 			Editor editor = preference.edit();
 			editor.remove(Constants.PREFERENCE_SETTINGS_LOCK_PIN);
