@@ -104,7 +104,7 @@ public class FeedbackUsageDeviceTest {
         ContentValues row = new ContentValues();
         row.put("type", Feedback.Type.INSTALL_NOTIFY);
         row.put("URL", "http://store.example/buy/Missing?packageName=x");
-        app.getContentResolver().insert(Feedback.CONTENT_URI, row);
+        Uri rowUri = app.getContentResolver().insert(Feedback.CONTENT_URI, row);
         org.robolectric.android.controller.ServiceController<FeedbackService> service =
                 Robolectric.buildService(FeedbackService.class).create().startCommand(0, 1);
         TestDevice.waitFor(() -> statuses()[0] == Feedback.Status.FAILURE);
@@ -122,7 +122,7 @@ public class FeedbackUsageDeviceTest {
 
         ContentValues failures = new ContentValues();
         failures.put("failure_count", Constants.MAX_FAILURE_COUNT);
-        app.getContentResolver().update(android.content.ContentUris.withAppendedId(Feedback.CONTENT_URI, 1), failures, null, null);
+        app.getContentResolver().update(rowUri, failures, null, null);
         service.startCommand(0, 3);
         TestDevice.waitFor(() -> statuses()[0] == Feedback.Status.CANCELED);
         // A given-up row is removed when the service starts next.
